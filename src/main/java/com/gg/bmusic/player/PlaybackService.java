@@ -1882,7 +1882,7 @@ public class PlaybackService extends Service {
         // Loudness is normalised relative to a baseline, which is the first track measured in this
         // service's lifetime. That track plays at full volume, and later tracks are given the gain
         // that brings them to the baseline.
-        float gain = LoudnessMeter.gainDbFor(lufs, loudnessBaselineLufs);
+        double gain = LoudnessMeter.gainDbFor(lufs, loudnessBaselineLufs);
         loudnessVolume = LoudnessMeter.gainToVolume(gain);
     }
 
@@ -2063,7 +2063,7 @@ public class PlaybackService extends Service {
         if (Float.isNaN(stored) || stored == 1000f || Float.isNaN(loudnessBaselineLufs)) {
             return;
         }
-        float gain = LoudnessMeter.gainDbFor(stored, loudnessBaselineLufs);
+        double gain = LoudnessMeter.gainDbFor(stored, loudnessBaselineLufs);
         float newVolume = LoudnessMeter.gainToVolume(gain);
         // Changes under 0.01 are ignored. While a fade is pending, only loudnessVolume is updated,
         // and the fade itself picks up the new target.
