@@ -1,0 +1,73 @@
+package com.gg.bmusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.gg.bmusic.player.PlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/**
+ * The host's part of a launch, as the phone does it: the launcher intent creates, starts and
+ * resumes MainActivity, and the system creates PlaybackService, hands its binder to bindService
+ * and delivers the startService intent.
+ */
+public final class AppHost {
+    public final ActivityController<MainActivity> activity;
+    public final ServiceController<PlaybackService> service;
+
+    private AppHost(ActivityController<MainActivity> activity, ServiceController<PlaybackService> service) {
+        this.activity = activity;
+        this.service = service;
+    }
+
+    public static AppHost launch() {
+        StubServer.ensure(System.getProperty("stub.dir"));
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlaybackService.class), service.get().onBind(null));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity.class);
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) service.withIntent(started).startCommand(0, 1);
+        idle();
+        return new AppHost(activity, service);
+    }
+
+    public MainActivity get() {
+        return activity.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as replies from the network arrive. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
