@@ -15,4 +15,8 @@ if [ ! -f "$dir/trust.jks" ]; then
   keytool -exportcert -alias stub -keystore "$dir/stub.p12" -storepass changeit -file "$dir/stub.crt"
   keytool -importcert -noprompt -alias stub -file "$dir/stub.crt" -keystore "$dir/trust.jks" -storepass changeit
 fi
+# The backup stand-ins: webdav-server from the npm registry, S3Proxy from Maven Central.
+[ -d stubs/node_modules ] || npm ci --prefix stubs --no-audit --no-fund
+[ -d target/s3proxy ] || mvn -B -q -f stubs/s3proxy/pom.xml dependency:copy-dependencies
+mkdir -p target/s3/bmusic
 { echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$dir/hosts"

@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.gg.bmusic.player.PlaybackService;
 
@@ -13,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -69,5 +75,51 @@ public final class AppHost {
                 return false;
             }
         }
+    }
+
+    /** Taps a view of the current screen. */
+    public void click(int id) {
+        View view = get().findViewById(id);
+        if (view == null) throw new AssertionError("no view " + get().getResources().getResourceEntryName(id));
+        view.performClick();
+        idle();
+    }
+
+    /** The dialog the app shows last. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills the dialog's text fields in order, as the user types them. */
+    public static void type(String... values) {
+        int i = 0;
+        for (EditText edit : edits(dialog().getWindow().getDecorView())) edit.setText(values[i++]);
+    }
+
+    private static java.util.List<EditText> edits(View root) {
+        java.util.List<EditText> out = new java.util.ArrayList<>();
+        if (root instanceof EditText) out.add((EditText) root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(edits(group.getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Presses a dialog button (AlertDialog.BUTTON_POSITIVE and so on). */
+    public static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Picks an item of the dialog's list. */
+    public static void choose(int position) {
+        android.widget.ListView list = dialog().getListView();
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static boolean toastIs(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
     }
 }
