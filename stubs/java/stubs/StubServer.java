@@ -128,13 +128,14 @@ public final class StubServer {
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Long> qrKeys = new ConcurrentHashMap<>();
     final Map<String, Long> sessions = new ConcurrentHashMap<>();
+    final Map<String, byte[]> audioCache = new ConcurrentHashMap<>();
     final String imgKey = "7cd084941338484aae1ad9425b84077c";
     final String subKey = "4932caff0ff746eab6f01bf08b70ac45";
 
     StubServer() {
         for (int i = 0; i < SONGS.length; i++) {
             String name = SONGS[i][0];
-            songs.add(new Song(name, SONGS[i][1], 8 + i % 5, !SONG_WITHOUT_LYRICS.equals(name)));
+            songs.add(new Song(name, SONGS[i][1], 90 + 10 * (i % 5), !SONG_WITHOUT_LYRICS.equals(name)));
         }
         User musician = user(new User(1001, "测试音乐人", "翻唱与现场", "tester", "secret"));
         User other = user(new User(1002, "另一位UP主", "只收藏好歌", "other", "secret2"));
@@ -490,7 +491,7 @@ public final class StubServer {
         }
         boolean high = num(cq[1]) == QUALITY_HIGH;
         double freq = 220 + 30 * (v.aid - 100) + 7 * (num(cq[0]) - v.cid(1));
-        byte[] wav = wav(v.song.seconds, high ? 12000 : 8000, high ? 16 : 8, freq);
+        byte[] wav = audioCache.computeIfAbsent(path, p -> wav(v.song.seconds, high ? 12000 : 8000, high ? 16 : 8, freq));
         sendRange(ex, "audio/wav", wav);
     }
 

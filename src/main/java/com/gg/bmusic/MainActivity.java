@@ -720,9 +720,11 @@ public class MainActivity extends AppCompatActivity {
                     moveTaskToBack(true);
                 } else {
                     // Disables this callback and dispatches again, so the next handler in line,
-                    // such as the fragment back stack, handles this press.
+                    // such as the fragment back stack, handles this press; then enables it again
+                    // for the next press.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

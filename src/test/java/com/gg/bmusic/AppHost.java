@@ -61,11 +61,14 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, as replies from the network arrive. */
+    /**
+     * Runs the main looper until the condition holds, as replies from the network arrive. The
+     * device clock moves on with real time, so the player's timed work runs too.
+     */
     public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -121,5 +124,41 @@ public final class AppHost {
 
     public static boolean toastIs(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Lays out a list of the current screen and taps the row at position. */
+    public View row(int listId, int position) {
+        androidx.recyclerview.widget.RecyclerView list = get().findViewById(listId);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public void tapRow(int listId, int position) {
+        row(listId, position).performClick();
+        idle();
+    }
+
+    /** Home, search by UID, the user's folder at folderRow: the path to a folder's songs. */
+    public void openFolder(String uid, int folderRow) {
+        click(R.id.folder_search);
+        ((EditText) get().findViewById(R.id.search_input)).setText(uid);
+        click(R.id.search_btn);
+        tapRow(R.id.folder_list, folderRow);
+    }
+
+    /** Opens folder 2001 of user 1001 and plays its song at position. */
+    public com.gg.bmusic.player.PlaybackService play(int position) {
+        openFolder("1001", 0);
+        tapRow(R.id.media_list, position);
+        com.gg.bmusic.player.PlaybackService service = get().getPlaybackService();
+        waitFor(() -> service.isPlaying() && service.getPosition() > 0);
+        return service;
     }
 }

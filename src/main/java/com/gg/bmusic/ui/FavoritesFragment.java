@@ -52,7 +52,7 @@ public class FavoritesFragment extends Fragment {
     private static final String ARG_NAME = "name";
     private static final String ARG_HOME = "home";
     /** 本地歌单的固定 id */
-    private static final long LOCAL_PLAYLIST_ID = -1001L;
+    static final long LOCAL_PLAYLIST_ID = -1001L;
 
     /**
      * Backing list that loadLibrary or the load/loadCollected chain fills and then copies into the

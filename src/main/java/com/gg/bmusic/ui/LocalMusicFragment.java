@@ -202,7 +202,7 @@ public class LocalMusicFragment extends Fragment {
                     Toast.makeText(getContext(), R.string.not_ready, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                player.setCurrentFolder(0L, playlistMode ? localPlaylistTitle() : getString(R.string.local_music_title));
+                player.setCurrentFolder(playlistMode ? FavoritesFragment.LOCAL_PLAYLIST_ID : 0L, playlistMode ? localPlaylistTitle() : getString(R.string.local_music_title));
                 // The queue is the adapter's current data, which is the filtered list when a
                 // search is active, so position indexes into that list and not into allSongs.
                 player.playMedia(media, adapter.getData(), position, true, 0L);

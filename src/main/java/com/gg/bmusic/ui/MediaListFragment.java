@@ -762,10 +762,10 @@ public class MediaListFragment extends Fragment {
                     }
 
                     // Clears the dialog and task first, refreshes the per-row download markers,
-                    // then reports success count, total and any skipped count if the fragment is
+                    // then reports success count, failed count and any skipped count if the fragment is
                     // still attached.
                     @Override
-                    public void onFinished(int success, int total, int skipped) {
+                    public void onFinished(int success, int failed, int skipped) {
                         if (batchDialog != null) {
                             batchDialog.dismiss();
                             batchDialog = null;
@@ -773,7 +773,7 @@ public class MediaListFragment extends Fragment {
                         batchTask = null;
                         if (adapter != null) adapter.notifyDownloadStateChanged();
                         if (getContext() == null) return;
-                        String message = getString(R.string.batch_download_done, success, total);
+                        String message = getString(R.string.batch_download_done, success, failed);
                         if (skipped > 0) message += getString(R.string.batch_download_skipped, skipped);
                         Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }

@@ -390,7 +390,7 @@ public class PlayerFragment extends Fragment {
             }
 
             @Override
-            public void onFinished(int success, int total, int skipped) {
+            public void onFinished(int success, int failed, int skipped) {
                 // Finishing clears both the dialog and the task so a new batch can be started from
                 // this screen.
                 if (batchDialog != null) {
@@ -399,7 +399,7 @@ public class PlayerFragment extends Fragment {
                 }
                 batchTask = null;
                 if (getContext() != null) {
-                    String msg = getString(R.string.batch_download_done, success, total);
+                    String msg = getString(R.string.batch_download_done, success, failed);
                     if (skipped > 0) {
                         msg += getString(R.string.batch_download_skipped, skipped);
                     }
@@ -592,9 +592,9 @@ public class PlayerFragment extends Fragment {
         Toast.makeText(getContext(), R.string.lyrics_fetching, Toast.LENGTH_SHORT).show();
         LyricsApi.fetchLyric(candidate, new LyricsApi.LyricsCallback() {
             @Override public void onLyrics(Lyrics lyrics) {
-                // A manual result is applied only while requestingBvid still equals this track's
-                // bvid. If the track changed during the fetch, the result is discarded.
-                if (getContext() == null || !bvid.equals(requestingBvid)) return;
+                // A manual result is applied only while this track is still the current one. If
+                // the track changed during the fetch, the result is discarded.
+                if (getContext() == null || !isCurrentTrack(bvid)) return;
                 // Bumping lyricSeq makes any automatic load still pending for this bvid drop its
                 // reply, so it cannot overwrite the user's choice.
                 lyricSeq++;
@@ -609,12 +609,17 @@ public class PlayerFragment extends Fragment {
             }
 
             @Override public void onError(String message) {
-                if (getContext() == null || !bvid.equals(requestingBvid)) return;
+                if (getContext() == null || !isCurrentTrack(bvid)) return;
                 Toast.makeText(getContext(),
                         getString(R.string.lyrics_fetch_failed, message),
                         Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    private boolean isCurrentTrack(String bvid) {
+        PlaybackService svc = service();
+        return svc != null && svc.getCurrent() != null && bvid.equals(svc.getCurrent().bvid);
     }
 
     private static String formatCandidate(LyricsApi.SongCandidate c) {
