@@ -161,4 +161,38 @@ public final class AppHost {
         waitFor(() -> service.isPlaying() && service.getPosition() > 0);
         return service;
     }
+
+    /** Picks an entry of the popup menu the app shows last. */
+    public static void popup(int position) {
+        android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = find(window.getContentView(), android.widget.ListView.class);
+        list.performItemClick(null, position, 0);
+        idle();
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public int count(int listId) {
+        androidx.recyclerview.widget.RecyclerView list = get().findViewById(listId);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    public String text(int id) {
+        return String.valueOf(((android.widget.TextView) get().findViewById(id)).getText());
+    }
+
+    public void back() {
+        get().getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
 }

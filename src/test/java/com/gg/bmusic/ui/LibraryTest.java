@@ -1,0 +1,120 @@
+package com.gg.bmusic.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gg.bmusic.AppHost;
+import com.gg.bmusic.R;
+import com.gg.bmusic.storage.StateStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4-13: the home library, import, search, browsing, folders and their songs. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    private static String rowName(AppHost host, int listId, int position) {
+        return ((TextView) host.row(listId, position).findViewById(R.id.folder_name)).getText().toString();
+    }
+
+    @Test
+    public void browseUserFoldersOpenSongsAndSaveToLibrary() {
+        AppHost host = AppHost.launch();
+        host.click(R.id.folder_search);
+        ((EditText) host.get().findViewById(R.id.search_input)).setText("1001");
+        host.click(R.id.search_btn);
+        // Created folders, then collected ones.
+        AppHost.waitFor(() -> host.count(R.id.folder_list) == 3);
+        assertEquals("翻唱合集", rowName(host, R.id.folder_list, 0));
+        assertEquals("好歌分享", rowName(host, R.id.folder_list, 2));
+        host.tapRow(R.id.folder_list, 0);
+        // 25 songs come in two pages of 20.
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.media_list) == 25));
+        host.click(R.id.media_refresh);
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.media_list) == 25));
+        host.click(R.id.media_add_playlist);
+        assertTrue(AppHost.toastIs("已添加到我的歌单"));
+        assertEquals(25, StateStore.loadFolderCache(2001).size());
+        host.back();
+        host.back();
+        host.back();
+        assertEquals(2, host.count(R.id.folder_list));
+        assertEquals("翻唱合集", rowName(host, R.id.folder_list, 1));
+    }
+
+    @Test
+    public void importRenameAndDeletePlaylist() {
+        AppHost host = AppHost.launch();
+        host.click(R.id.folder_import);
+        AppHost.type("abc");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.toastIs(host.get().getString(R.string.import_playlist_invalid)));
+        host.click(R.id.folder_import);
+        AppHost.type("https://space.bilibili.com/1001/favlist?fid=2001");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.folder_list) == 2));
+        // The removed video is dropped on import.
+        assertEquals(24, StateStore.loadFolderCache(2001).size());
+        host.row(R.id.folder_list, 1).findViewById(R.id.folder_rename).performClick();
+        AppHost.type("我的翻唱");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("我的翻唱", rowName(host, R.id.folder_list, 1));
+        host.row(R.id.folder_list, 1).findViewById(R.id.folder_delete).performClick();
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, host.count(R.id.folder_list));
+        assertTrue(StateStore.loadPlaylistLibrary().isEmpty());
+    }
+
+    @Test
+    public void findUserByName() {
+        AppHost host = AppHost.launch();
+        host.click(R.id.folder_search);
+        host.click(R.id.search_btn);
+        assertTrue(AppHost.toastIs("请输入用户名或 UID"));
+        EditText input = host.get().findViewById(R.id.search_input);
+        input.setText("测试");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.search_list) == 1));
+        host.tapRow(R.id.search_list, 0);
+        assertEquals("测试音乐人 的收藏夹", host.text(R.id.folder_title));
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.folder_list) == 3));
+    }
+
+    @Test
+    public void filterAndRemoveSongs() {
+        AppHost host = AppHost.launch();
+        host.openFolder("1001", 0);
+        AppHost.waitFor(() -> host.count(R.id.media_list) == 25);
+        ((EditText) host.get().findViewById(R.id.media_search)).setText("晴天");
+        assertEquals(1, host.count(R.id.media_list));
+        host.row(R.id.media_list, 0).performLongClick();
+        host.click(R.id.media_options);
+        AppHost.popup(2);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(StateStore.loadRemovedBvids(2001).contains("BV1stub00100"));
+        ((EditText) host.get().findViewById(R.id.media_search)).setText("");
+        assertEquals(24, host.count(R.id.media_list));
+    }
+
+    @Test
+    public void batchDownloadReportsSuccessAndFailures() {
+        AppHost host = AppHost.launch();
+        host.openFolder("1001", 0);
+        AppHost.waitFor(() -> host.count(R.id.media_list) == 25);
+        host.row(R.id.media_list, 1).performLongClick();
+        host.click(R.id.media_options);
+        AppHost.popup(1);
+        String done = host.get().getString(R.string.batch_download_done, 1, 0);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), AppHost.waitFor(() -> AppHost.toastIs(done)));
+        java.io.File[] files = host.get().getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().endsWith(".wav") && files[0].length() > 1000000);
+    }
+}
