@@ -347,7 +347,10 @@ public final class StubServer {
                     audio.add(obj("id", quality, "bandwidth", quality == QUALITY_HIGH ? 192000 : 64000,
                             "baseUrl", url, "backupUrl", url + "?backup=1", "codecs", "wav"));
                 }
-                json(ex, envelope(0, "0", "{\"dash\":{\"audio\":" + audio + ",\"video\":[]}}"));
+                // The stand-in makes no pictures: the video stream carries the song's tone.
+                String video = obj("id", 32, "bandwidth", 64000, "codecs", "avc1.64001F",
+                        "baseUrl", "https://upos-sz-mirror.bilivideo.com/upgcxcode/" + v.bvid + "/" + cid + "-" + QUALITY_LOW + ".wav?video=32");
+                json(ex, envelope(0, "0", "{\"dash\":{\"audio\":" + audio + ",\"video\":[" + video + "]}}"));
                 return;
             }
             default:

@@ -32,15 +32,34 @@ import stubs.StubServer;
 public final class AppHost {
     public final ActivityController<MainActivity> activity;
     public final ServiceController<PlaybackService> service;
+    private static AppHost last;
 
     private AppHost(ActivityController<MainActivity> activity, ServiceController<PlaybackService> service) {
         this.activity = activity;
         this.service = service;
     }
 
+    /** Launches with the quiet update check done recently, so no update dialog comes up. */
     public static AppHost launch() {
+        return launch(false);
+    }
+
+    public static AppHost launch(boolean updateCheckDue) {
+        // Tests of one class share their static state, as one process would: the previous test's
+        // service is stopped first so that its player no longer writes into this test's store.
+        if (last != null) {
+            try {
+                last.service.destroy();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            } catch (RuntimeException ignored) {
+                // Destroyed by the test itself, or a late callback of the stopped player.
+            }
+        }
         StubServer.ensure(System.getProperty("stub.dir"));
         Application app = RuntimeEnvironment.getApplication();
+        if (!updateCheckDue) {
+            app.getSharedPreferences("update_check", 0).edit().putLong("last_check", System.currentTimeMillis()).commit();
+        }
         ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), service.get().onBind(null));
@@ -50,7 +69,8 @@ public final class AppHost {
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) service.withIntent(started).startCommand(0, 1);
         idle();
-        return new AppHost(activity, service);
+        last = new AppHost(activity, service);
+        return last;
     }
 
     public MainActivity get() {
@@ -156,6 +176,7 @@ public final class AppHost {
     /** Opens folder 2001 of user 1001 and plays its song at position. */
     public com.gg.bmusic.player.PlaybackService play(int position) {
         openFolder("1001", 0);
+        waitFor(() -> count(R.id.media_list) == 25);
         tapRow(R.id.media_list, position);
         com.gg.bmusic.player.PlaybackService service = get().getPlaybackService();
         waitFor(() -> service.isPlaying() && service.getPosition() > 0);
@@ -194,5 +215,10 @@ public final class AppHost {
     public void back() {
         get().getOnBackPressedDispatcher().onBackPressed();
         idle();
+    }
+
+    /** The content of the dialog the app shows last (a bottom sheet, say). */
+    public static View dialogView() {
+        return ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
     }
 }

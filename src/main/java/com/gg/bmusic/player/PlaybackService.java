@@ -420,9 +420,11 @@ public class PlaybackService extends Service {
 
     @Override
     public void onDestroy() {
-        // destroyed is set first, so background tasks and posted callbacks stop. The state and
+        // destroyed is set first, so background tasks and posted callbacks stop, and loadSeq moves
+        // on so that a track still loading does not build a player afterwards. The state and
         // stats are saved while the player and current track still exist.
         destroyed = true;
+        loadSeq++;
         persistState();
         settleTrackStats(false);
         clearAutoRetry();
