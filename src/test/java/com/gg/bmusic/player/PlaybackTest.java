@@ -73,10 +73,10 @@ public class PlaybackTest {
         assertEquals(shuffled, service.getCurrent().bvid);
         host.click(R.id.mini_mode);
         assertEquals(0, service.getMode());
+        service.playQueuePosition(0);
         assertTrue(AppHost.waitFor(() -> service.isPlaying() && service.getDuration() > 0));
-        int index = service.getIndex();
         service.seekTo(service.getDuration());
-        assertTrue(AppHost.waitFor(() -> service.getIndex() == index + 1));
+        assertTrue(AppHost.waitFor(() -> service.getIndex() == 1));
     }
 
     @Test
