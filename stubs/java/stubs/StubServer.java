@@ -498,7 +498,7 @@ public final class StubServer {
         sendRange(ex, "audio/wav", wav);
     }
 
-    static byte[] wav(int seconds, int rate, int bits, double freq) {
+    public static byte[] wav(int seconds, int rate, int bits, double freq) {
         int frames = seconds * rate;
         int bytesPer = bits / 8;
         ByteArrayOutputStream out = new ByteArrayOutputStream(44 + frames * bytesPer);
