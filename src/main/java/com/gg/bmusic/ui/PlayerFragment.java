@@ -488,9 +488,9 @@ public class PlayerFragment extends Fragment {
         int seq = ++lyricSeq;
         LyricsApi.load(media, new LyricsApi.LyricsCallback() {
             @Override public void onLyrics(Lyrics lyrics) {
-                // Apply the result only if the track has not changed and no newer request started
-                // since this one.
-                if (!requestingBvid.equals(bvid) || seq != lyricSeq) return;
+                // Apply the result only while the page is attached, the track has not changed and
+                // no newer request started since this one.
+                if (getContext() == null || !requestingBvid.equals(bvid) || seq != lyricSeq) return;
                 if (lyrics == null || lyrics.lines.isEmpty()) {
                     // Clearing the bvid lets the next loadLyricsFor call for this song try again
                     // instead of returning early.
@@ -503,7 +503,7 @@ public class PlayerFragment extends Fragment {
             }
 
             @Override public void onError(String message) {
-                if (!requestingBvid.equals(bvid) || seq != lyricSeq) return;
+                if (getContext() == null || !requestingBvid.equals(bvid) || seq != lyricSeq) return;
                 requestingBvid = "";
                 showLyricsStatus(getString(R.string.lyrics_not_found));
             }
