@@ -1806,8 +1806,7 @@ public class PlaybackService extends Service {
         CacheDataSource.Factory dataSourceFactory = new CacheDataSource.Factory()
                 .setCache(cache)
                 .setUpstreamDataSourceFactory(dataSourceFactory())
-                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR
-                        | CacheDataSource.FLAG_IGNORE_CACHE_FOR_UNSET_LENGTH_REQUESTS);
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setCustomCacheKey(cacheKey).build();
         return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
     }

@@ -1,0 +1,99 @@
+package com.gg.bmusic.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.view.WindowManager;
+
+import com.gg.bmusic.AppHost;
+import com.gg.bmusic.R;
+import com.gg.bmusic.storage.AudioPrefetchStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+
+/** Jobs 24, 26, 28 and 29: cache and prefetch, fades, the notification's artwork, desktop lyrics. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerExtrasTest {
+
+    @Test
+    public void audioIsCachedAndTheNextTrackPrefetched() {
+        AppHost host = AppHost.launch();
+        PlaybackService service = host.play(0);
+        File prefetch = new File(host.get().getCacheDir(), "audio_prefetch");
+        assertTrue(AppHost.waitFor(() -> prefetch.list() != null && prefetch.list().length > 0));
+        host.back();
+        host.back();
+        host.back();
+        host.back();
+        host.click(R.id.folder_settings);
+        String empty = host.get().getString(R.string.settings_audio_cache_usage_empty);
+        assertTrue(AppHost.waitFor(() -> !host.text(R.id.settings_audio_cache_clear_summary).equals(empty)
+                && !host.text(R.id.settings_audio_cache_clear_summary).isEmpty()));
+        service.pause();
+        AppHost.waitFor(() -> !service.isPlaying());
+        host.click(R.id.settings_audio_cache_clear);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitFor(() -> host.text(R.id.settings_audio_cache_clear_summary).equals(empty)));
+    }
+
+    @Test
+    public void pauseFadesOutBeforeStopping() {
+        AppHost host = AppHost.launch();
+        PlaybackService service = host.play(0);
+        host.click(R.id.mini_play_pause);
+        // Still sounding while the volume ramps down.
+        assertTrue(service.isPlaying());
+        assertTrue(AppHost.waitFor(() -> !service.isPlaying()));
+        host.back();
+        host.back();
+        host.back();
+        host.back();
+        host.click(R.id.folder_settings);
+        host.click(R.id.settings_fade_switch);
+        host.click(R.id.settings_crossfade_switch);
+        assertTrue(AppHost.toastIs(host.get().getString(R.string.settings_crossfade_requires_fade)));
+    }
+
+    @Test
+    public void notificationCarriesTheCoverArtwork() {
+        AppHost host = AppHost.launch();
+        PlaybackService service = host.play(0);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> n.getLargeIcon() != null)));
+        Notification n = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(3, n.actions.length);
+        assertEquals(service.getCurrent().title, n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void desktopLyricsShowOutsideTheApp() {
+        AppHost host = AppHost.launch();
+        host.click(R.id.folder_settings);
+        // The device's part: the overlay permission is granted.
+        ShadowSettings.setCanDrawOverlays(true);
+        host.click(R.id.settings_desktop_lyrics_switch);
+        assertTrue(AppHost.toastIs(host.get().getString(R.string.settings_desktop_lyrics_on)));
+        host.back();
+        PlaybackService service = host.play(0);
+        host.activity.pause();
+        WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl shadow = Shadow.extract(windows);
+        assertTrue(AppHost.waitFor(() -> shadow.getViews().stream().anyMatch(v -> v instanceof DesktopLyricsView)));
+        assertNotNull(service.getCurrent());
+    }
+}
