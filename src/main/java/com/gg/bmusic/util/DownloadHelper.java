@@ -215,7 +215,9 @@ public final class DownloadHelper {
         Uri treeUri = parseTreeUri(StateStore.getDownloadTreeUri());
         ContentResolver resolver = context.getContentResolver();
         if (treeUri != null) {
-            Uri document = DocumentsContract.createDocument(resolver, treeUri, mime, fileName);
+            // The new file's parent is the picked folder's own document, not the bare tree URI.
+            Uri folder = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+            Uri document = DocumentsContract.createDocument(resolver, folder, mime, fileName);
             if (document == null) {
                 throw new IOException("无法在所选目录创建文件");
             }
