@@ -18,6 +18,8 @@ import java.nio.ByteBuffer;
 @Implements(AudioTrack.class)
 public class DeviceAudioTrack extends ShadowAudioTrack {
     @RealObject private AudioTrack track;
+    /** The gain the app last set on a track, as the device's mixer applies it. */
+    public static volatile float lastVolume = 1f;
     private long written;
     private double played;
     private long last = -1;
@@ -49,6 +51,11 @@ public class DeviceAudioTrack extends ShadowAudioTrack {
         int done = super.native_write_native_bytes(data, position, bytes, format, blocking);
         written += done / frame;
         return done;
+    }
+
+    @Implementation
+    protected void native_setVolume(float left, float right) {
+        lastVolume = left;
     }
 
     @Implementation
