@@ -164,6 +164,10 @@ public class PlaybackTest {
         String notFound = host.get().getString(R.string.lyrics_not_found);
         assertTrue(AppHost.waitFor(() -> host.text(R.id.lyrics_status).equals(notFound)));
         host.click(R.id.lyrics_rematch_btn);
+        AppHost.type(" ");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.toastIs(host.get().getString(R.string.lyrics_search_empty)));
+        host.click(R.id.lyrics_rematch_btn);
         AppHost.type("晴天");
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> AppHost.dialog().getListView() != null && AppHost.dialog().getListView().getCount() >= 1));

@@ -108,6 +108,10 @@ public class BackupTest {
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
                 .startsWith(host.get().getString(R.string.restore_failed, "java.io.IOException: 没有找到本地备份"))));
+        // S3 chosen but not configured yet.
+        configure(host, 2);
+        host.click(R.id.settings_backup_now);
+        assertTrue(AppHost.toastIs("请先完成 S3 配置"));
         // Wrong WebDAV password, and a wrong S3 secret.
         configure(host, 1, "http://127.0.0.1:4598/x.json", "tester", "wrong");
         run(host, R.id.settings_backup_now, R.string.backup_failed, "java.io.IOException: WebDAV 请求失败：HTTP 401");
