@@ -20,6 +20,7 @@ public class DeviceAudioTrack extends ShadowAudioTrack {
     @RealObject private AudioTrack track;
     /** The gain the app last set on a track, as the device's mixer applies it. */
     public static volatile float lastVolume = 1f;
+    private static final java.util.List<AudioTrack> tracks = new java.util.concurrent.CopyOnWriteArrayList<>();
     private long written;
     private double played;
     private long last = -1;
@@ -51,6 +52,18 @@ public class DeviceAudioTrack extends ShadowAudioTrack {
         int done = super.native_write_native_bytes(data, position, bytes, format, blocking);
         written += done / frame;
         return done;
+    }
+
+    /** How many tracks are sounding at once. */
+    public static long playing() {
+        return tracks.stream().filter(t -> t.getPlayState() == AudioTrack.PLAYSTATE_PLAYING).count();
+    }
+
+    @Implementation
+    @Override
+    protected void play() {
+        super.play();
+        if (!tracks.contains(track)) tracks.add(track);
     }
 
     @Implementation

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import com.gg.bmusic.AppHost;
+import com.gg.bmusic.DeviceAudioTrack;
 import com.gg.bmusic.R;
 import com.gg.bmusic.storage.AudioPrefetchStore;
 
@@ -49,6 +50,16 @@ public class PlayerExtrasTest {
         host.click(R.id.settings_audio_cache_clear);
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> host.text(R.id.settings_audio_cache_clear_summary).equals(empty)));
+    }
+
+    @Test
+    public void nextTrackCrossfadesWithTheLastOne() {
+        AppHost host = AppHost.launch();
+        PlaybackService service = host.play(0);
+        host.click(R.id.mini_next);
+        assertTrue(AppHost.waitFor(() -> DeviceAudioTrack.playing() == 2));
+        assertTrue(AppHost.waitFor(() -> DeviceAudioTrack.playing() == 1 && service.isPlaying()));
+        assertEquals("BV1stub00101", service.getCurrent().bvid);
     }
 
     @Test
