@@ -762,8 +762,8 @@ public class MediaListFragment extends Fragment {
                     }
 
                     // Clears the dialog and task first, refreshes the per-row download markers,
-                    // then reports success count, failed count and any skipped count if the fragment is
-                    // still attached.
+                    // then reports success count, failed count and any skipped count if the
+                    // fragment is still attached.
                     @Override
                     public void onFinished(int success, int failed, int skipped) {
                         if (batchDialog != null) {

@@ -216,7 +216,8 @@ public final class DownloadHelper {
         ContentResolver resolver = context.getContentResolver();
         if (treeUri != null) {
             // The new file's parent is the picked folder's own document, not the bare tree URI.
-            Uri folder = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+            Uri folder = DocumentsContract.buildDocumentUriUsingTree(
+                    treeUri, DocumentsContract.getTreeDocumentId(treeUri));
             Uri document = DocumentsContract.createDocument(resolver, folder, mime, fileName);
             if (document == null) {
                 throw new IOException("无法在所选目录创建文件");

@@ -185,7 +185,8 @@ public final class UpdateHelper {
 
     private static Uri downloadToTree(Context context, Uri treeUri, String fileName, String url) throws Exception {
         ContentResolver resolver = context.getContentResolver();
-        Uri folder = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+        Uri folder = DocumentsContract.buildDocumentUriUsingTree(
+                treeUri, DocumentsContract.getTreeDocumentId(treeUri));
         Uri apk = DocumentsContract.createDocument(resolver, folder, "application/vnd.android.package-archive", fileName);
         if (apk == null) {
             throw new IOException("无法在所选目录创建文件");
