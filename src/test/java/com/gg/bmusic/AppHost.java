@@ -7,9 +7,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gg.bmusic.player.PlaybackService;
 
@@ -20,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -116,15 +123,17 @@ public final class AppHost {
     /** Fills the dialog's text fields in order, as the user types them. */
     public static void type(String... values) {
         int i = 0;
-        for (EditText edit : edits(dialog().getWindow().getDecorView())) edit.setText(values[i++]);
+        for (EditText edit : all(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>())) {
+            edit.setText(values[i++]);
+        }
     }
 
-    private static java.util.List<EditText> edits(View root) {
-        java.util.List<EditText> out = new java.util.ArrayList<>();
-        if (root instanceof EditText) out.add((EditText) root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) out.addAll(edits(group.getChildAt(i)));
+    /** The views of a type under root, in layout order. */
+    private static <T extends View> List<T> all(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) all(group.getChildAt(i), type, out);
         }
         return out;
     }
@@ -137,7 +146,7 @@ public final class AppHost {
 
     /** Picks an item of the dialog's list. */
     public static void choose(int position) {
-        android.widget.ListView list = dialog().getListView();
+        ListView list = dialog().getListView();
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         idle();
     }
@@ -146,18 +155,20 @@ public final class AppHost {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Lays out a list of the current screen and taps the row at position. */
+    /** Lays out a list of the current screen, scrolled to position, and returns that row. */
     public View row(int listId, int position) {
-        androidx.recyclerview.widget.RecyclerView list = get().findViewById(listId);
+        RecyclerView list = get().findViewById(listId);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     public void tapRow(int listId, int position) {
@@ -174,47 +185,40 @@ public final class AppHost {
     }
 
     /** Opens folder 2001 of user 1001 and plays its song at position. */
-    public com.gg.bmusic.player.PlaybackService play(int position) {
+    public PlaybackService play(int position) {
         openFolder("1001", 0);
         waitFor(() -> count(R.id.media_list) == 25);
         tapRow(R.id.media_list, position);
-        com.gg.bmusic.player.PlaybackService service = get().getPlaybackService();
+        PlaybackService service = get().getPlaybackService();
         waitFor(() -> service.isPlaying() && service.getPosition() > 0);
         return service;
     }
 
     /** Picks an entry of the popup menu the app shows last. */
     public static void popup(int position) {
-        android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        android.widget.ListView list = find(window.getContentView(), android.widget.ListView.class);
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = all(window.getContentView(), ListView.class, new ArrayList<>()).get(0);
         list.performItemClick(null, position, 0);
         idle();
     }
 
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     public int count(int listId) {
-        androidx.recyclerview.widget.RecyclerView list = get().findViewById(listId);
+        RecyclerView list = get().findViewById(listId);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     public String text(int id) {
-        return String.valueOf(((android.widget.TextView) get().findViewById(id)).getText());
+        return String.valueOf(((TextView) get().findViewById(id)).getText());
     }
 
     public void back() {
         get().getOnBackPressedDispatcher().onBackPressed();
         idle();
+    }
+
+    /** Presses back until the home list shows. */
+    public void home() {
+        for (int i = 0; i < 8 && get().getSupportFragmentManager().getBackStackEntryCount() > 0; i++) back();
     }
 
     /** The content of the dialog the app shows last (a bottom sheet, say). */

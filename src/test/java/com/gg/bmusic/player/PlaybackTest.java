@@ -56,7 +56,11 @@ public class PlaybackTest {
     @Test
     public void playModesDecideWhatFollows() {
         AppHost host = AppHost.launch();
-        PlaybackService service = host.play(0);
+        // Folder 2002 has three songs and no removed video.
+        host.openFolder("1001", 1);
+        host.tapRow(R.id.media_list, 0);
+        PlaybackService service = host.get().getPlaybackService();
+        assertTrue(AppHost.waitFor(() -> service.isPlaying() && service.getDuration() > 0));
         host.click(R.id.mini_mode);
         assertEquals(1, service.getMode());
         // Repeat one: the end of the song starts it again.

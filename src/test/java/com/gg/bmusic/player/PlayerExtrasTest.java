@@ -37,10 +37,7 @@ public class PlayerExtrasTest {
         PlaybackService service = host.play(0);
         File prefetch = new File(host.get().getCacheDir(), "audio_prefetch");
         assertTrue(AppHost.waitFor(() -> prefetch.list() != null && prefetch.list().length > 0));
-        host.back();
-        host.back();
-        host.back();
-        host.back();
+        host.home();
         host.click(R.id.folder_settings);
         String empty = host.get().getString(R.string.settings_audio_cache_usage_empty);
         assertTrue(AppHost.waitFor(() -> !host.text(R.id.settings_audio_cache_clear_summary).equals(empty)
@@ -70,10 +67,7 @@ public class PlayerExtrasTest {
         // Still sounding while the volume ramps down.
         assertTrue(service.isPlaying());
         assertTrue(AppHost.waitFor(() -> !service.isPlaying()));
-        host.back();
-        host.back();
-        host.back();
-        host.back();
+        host.home();
         host.click(R.id.folder_settings);
         host.click(R.id.settings_fade_switch);
         host.click(R.id.settings_crossfade_switch);

@@ -42,9 +42,7 @@ public class LibraryTest {
         host.click(R.id.media_add_playlist);
         assertTrue(AppHost.toastIs("已添加到我的歌单"));
         assertEquals(25, StateStore.loadFolderCache(2001).size());
-        host.back();
-        host.back();
-        host.back();
+        host.home();
         assertEquals(2, host.count(R.id.folder_list));
         assertEquals("翻唱合集", rowName(host, R.id.folder_list, 1));
     }

@@ -13,6 +13,7 @@ import com.gg.bmusic.AppHost;
 import com.gg.bmusic.MainActivity;
 import com.gg.bmusic.R;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 32-34: QR login, web login, auto-login at launch, skip and logout. */
@@ -46,7 +48,8 @@ public class LoginTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         String key = url.substring(url.indexOf("qrcode_key=") + "qrcode_key=".length());
         HttpURLConnection confirm = (HttpURLConnection) new URL(
                 "https://passport.bilibili.com/stub/confirm?qrcode_key=" + key).openConnection();

@@ -64,10 +64,7 @@ public class SettingsTest {
         AppHost.waitFor(() -> System.currentTimeMillis() > listened);
         service.seekTo(service.getDuration());
         assertTrue(AppHost.waitFor(() -> service.getIndex() == 1));
-        host.back();
-        host.back();
-        host.back();
-        host.back();
+        host.home();
         host.click(R.id.folder_settings);
         host.click(R.id.settings_statistics);
         assertEquals(View.GONE, host.get().findViewById(R.id.stat_empty).getVisibility());
@@ -102,9 +99,7 @@ public class SettingsTest {
         host.openFolder("1001", 0);
         AppHost.waitFor(() -> host.count(R.id.media_list) == 25);
         host.click(R.id.media_add_playlist);
-        host.back();
-        host.back();
-        host.back();
+        host.home();
         host.click(R.id.folder_settings);
         host.click(R.id.settings_clean_invalid);
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
