@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -136,6 +137,13 @@ public final class AppHost {
             for (int i = 0; i < group.getChildCount(); i++) all(group.getChildAt(i), type, out);
         }
         return out;
+    }
+
+    /** Taps a view whose dialog asks for text, types it and confirms. */
+    public void enter(int id, String... values) {
+        click(id);
+        type(values);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Presses a dialog button (AlertDialog.BUTTON_POSITIVE and so on). */

@@ -167,13 +167,9 @@ public class PlaybackTest {
         host.click(R.id.player_lyrics_fab);
         String notFound = host.get().getString(R.string.lyrics_not_found);
         assertTrue(AppHost.waitFor(() -> host.text(R.id.lyrics_status).equals(notFound)));
-        host.click(R.id.lyrics_rematch_btn);
-        AppHost.type(" ");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        host.enter(R.id.lyrics_rematch_btn, " ");
         assertTrue(AppHost.toastIs(host.get().getString(R.string.lyrics_search_empty)));
-        host.click(R.id.lyrics_rematch_btn);
-        AppHost.type("晴天");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        host.enter(R.id.lyrics_rematch_btn, "晴天");
         assertTrue(AppHost.waitFor(() -> AppHost.dialog().getListView() != null && AppHost.dialog().getListView().getCount() >= 1));
         AppHost.choose(0);
         String updated = host.get().getString(R.string.lyrics_updated, "网易云音乐");

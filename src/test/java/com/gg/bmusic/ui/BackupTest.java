@@ -54,9 +54,7 @@ public class BackupTest {
         host.click(R.id.settings_backup_option);
         AppHost.choose(type);
         if (config.length > 0) {
-            host.click(R.id.settings_backup_config);
-            AppHost.type(config);
-            AppHost.press(DialogInterface.BUTTON_POSITIVE);
+            host.enter(R.id.settings_backup_config, config);
         }
     }
 

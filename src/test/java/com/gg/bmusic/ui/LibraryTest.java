@@ -50,13 +50,9 @@ public class LibraryTest {
     @Test
     public void importRenameAndDeletePlaylist() {
         AppHost host = AppHost.launch();
-        host.click(R.id.folder_import);
-        AppHost.type("abc");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        host.enter(R.id.folder_import, "abc");
         assertTrue(AppHost.toastIs(host.get().getString(R.string.import_playlist_invalid)));
-        host.click(R.id.folder_import);
-        AppHost.type("https://space.bilibili.com/1001/favlist?fid=2001");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        host.enter(R.id.folder_import, "https://space.bilibili.com/1001/favlist?fid=2001");
         assertTrue(AppHost.waitFor(() -> host.count(R.id.folder_list) == 2));
         // The removed video is dropped on import.
         assertEquals(24, StateStore.loadFolderCache(2001).size());
