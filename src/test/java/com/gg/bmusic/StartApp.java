@@ -25,7 +25,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppHost host = AppHost.launch();
+        AppHost host = AppHost.launch(true);
         MainActivity activity = host.get();
         RecyclerView list = activity.findViewById(R.id.folder_list);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
