@@ -287,9 +287,9 @@ public final class StubServer {
                 List<String> medias = new ArrayList<>();
                 for (int i = (pn - 1) * ps; i < Math.min(f.videos.size(), pn * ps); i++) {
                     Video v = f.videos.get(i);
-                    medias.add(obj("id", v.aid, "bvid", v.bvid, "title", v.title, "cover", coverUrl(v.bvid),
-                            "duration", v.dead ? 0 : v.song.seconds * v.pages, "page", v.pages)
-                            .replaceFirst("}$", ",\"upper\":" + obj("name", v.upper) + "}"));
+                    medias.add(with(obj("id", v.aid, "bvid", v.bvid, "title", v.title, "cover", coverUrl(v.bvid),
+                            "duration", v.dead ? 0 : v.song.seconds * v.pages, "page", v.pages),
+                            "upper", obj("name", v.upper)));
                 }
                 json(ex, envelope(0, "0", "{\"info\":" + folderJson(f) + ",\"medias\":" + medias
                         + ",\"has_more\":" + (pn * ps < f.videos.size()) + "}"));
@@ -307,9 +307,9 @@ public final class StubServer {
                     json(ex, envelope(-404, "啥都木有", null));
                     return;
                 }
-                json(ex, envelope(0, "0", obj("bvid", v.bvid, "aid", v.aid, "cid", v.cid(1), "title", v.title,
-                        "pic", coverUrl(v.bvid), "duration", v.song.seconds * v.pages)
-                        .replaceFirst("}$", ",\"owner\":" + obj("name", v.upper) + ",\"pages\":" + pagesJson(v) + "}")));
+                String view = with(obj("bvid", v.bvid, "aid", v.aid, "cid", v.cid(1), "title", v.title,
+                        "pic", coverUrl(v.bvid), "duration", v.song.seconds * v.pages), "owner", obj("name", v.upper));
+                json(ex, envelope(0, "0", with(view, "pages", pagesJson(v))));
                 return;
             }
             case "/x/player/wbi/v2": {
@@ -594,8 +594,8 @@ public final class StubServer {
         if (path.equals("/api/search/get/web")) {
             List<String> list = new ArrayList<>();
             for (Song s : searchSongs(q.getOrDefault("s", ""))) {
-                list.add(obj("id", Long.parseLong(songId(s), 16), "name", s.name, "duration", s.seconds * 1000L)
-                        .replaceFirst("}$", ",\"artists\":[" + obj("name", s.artist) + "]}"));
+                list.add(with(obj("id", Long.parseLong(songId(s), 16), "name", s.name, "duration", s.seconds * 1000L),
+                        "artists", "[" + obj("name", s.artist) + "]"));
             }
             json(ex, "{\"code\":200,\"result\":{\"songs\":" + list + ",\"songCount\":" + list.size() + "}}");
         } else if (path.equals("/api/song/lyric")) {
@@ -609,7 +609,7 @@ public final class StubServer {
             List<String> tracks = new ArrayList<>();
             for (int i = 0; i < 10; i++) {
                 Song s = songs.get((int) ((id + i) % songs.size()));
-                tracks.add(obj("name", s.name).replaceFirst("}$", ",\"artists\":[" + obj("name", s.artist) + "]}"));
+                tracks.add(with(obj("name", s.name), "artists", "[" + obj("name", s.artist) + "]"));
             }
             json(ex, "{\"code\":200,\"result\":{\"id\":" + id + ",\"tracks\":" + tracks + "}}");
         } else {
@@ -621,8 +621,8 @@ public final class StubServer {
         if (path.equals("/soso/fcgi-bin/client_search_cp")) {
             List<String> list = new ArrayList<>();
             for (Song s : searchSongs(q.getOrDefault("w", ""))) {
-                list.add(obj("songmid", songId(s), "songname", s.name, "interval", s.seconds)
-                        .replaceFirst("}$", ",\"singer\":[" + obj("name", s.artist) + "]}"));
+                list.add(with(obj("songmid", songId(s), "songname", s.name, "interval", s.seconds),
+                        "singer", "[" + obj("name", s.artist) + "]"));
             }
             json(ex, "{\"code\":0,\"data\":{\"song\":{\"list\":" + list + "}}}");
         } else if (path.equals("/lyric/fcgi-bin/fcg_query_lyric_new.fcg")) {
@@ -635,7 +635,7 @@ public final class StubServer {
             List<String> list = new ArrayList<>();
             for (int i = 0; i < 10; i++) {
                 Song s = songs.get((int) ((top * 3 + i) % songs.size()));
-                list.add(obj("songname", s.name).replaceFirst("}$", ",\"singer\":[" + obj("name", s.artist) + "]}"));
+                list.add(with(obj("songname", s.name), "singer", "[" + obj("name", s.artist) + "]"));
             }
             json(ex, "{\"code\":0,\"songlist\":" + list + "}");
         } else {
@@ -668,9 +668,9 @@ public final class StubServer {
         if (path.equals("/api/v5/repos" + repo + "/releases")) {
             String asset = "https://gitee.com" + repo + "/releases/download/" + RELEASE_TAG + "/bmusic-" + RELEASE_TAG + ".apk";
             json(ex, "[" + obj("tag_name", "v0.1.0-beta", "prerelease", true, "draft", false, "body", "测试版")
-                    + "," + obj("tag_name", RELEASE_TAG, "prerelease", false, "draft", false, "body", "修复若干问题",
-                    "html_url", "https://gitee.com" + repo + "/releases/tag/" + RELEASE_TAG)
-                    .replaceFirst("}$", ",\"assets\":[" + obj("browser_download_url", asset) + "]}") + "]");
+                    + "," + with(obj("tag_name", RELEASE_TAG, "prerelease", false, "draft", false, "body", "修复若干问题",
+                    "html_url", "https://gitee.com" + repo + "/releases/tag/" + RELEASE_TAG),
+                    "assets", "[" + obj("browser_download_url", asset) + "]") + "]");
         } else if (path.startsWith(repo + "/releases/download/") && path.endsWith(".apk")) {
             ByteArrayOutputStream apk = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(apk)) {
@@ -701,6 +701,11 @@ public final class StubServer {
             sb.append(v instanceof Number || v instanceof Boolean ? String.valueOf(v) : str(String.valueOf(v)));
         }
         return sb.append('}').toString();
+    }
+
+    /** Adds a member whose value is already JSON to a JSON object. */
+    static String with(String object, String key, String json) {
+        return object.substring(0, object.length() - 1) + "," + str(key) + ":" + json + "}";
     }
 
     static String str(String s) {
