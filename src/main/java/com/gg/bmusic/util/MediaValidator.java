@@ -48,7 +48,8 @@ public final class MediaValidator {
             cb.onDone(new ArrayList<BiliMedia>(), 0, 0);
             return;
         }
-        final List<BiliMedia> alive = new ArrayList<>();
+        // Each alive item keeps its input slot, so the result stays in input order.
+        final BiliMedia[] alive = new BiliMedia[total];
         // Single-element arrays let the local class and the anonymous callbacks update shared
         // counters.
         final int[] next = {0};
@@ -67,7 +68,9 @@ public final class MediaValidator {
                     checkOne(idx);
                 }
                 if (inflight[0] == 0 && done[0] >= total) {
-                    cb.onDone(alive, removed[0], unverified[0]);
+                    List<BiliMedia> kept = new ArrayList<>();
+                    for (BiliMedia m : alive) if (m != null) kept.add(m);
+                    cb.onDone(kept, removed[0], unverified[0]);
                 }
             }
 
@@ -110,10 +113,8 @@ public final class MediaValidator {
             /** @param isAlive 是否判定存活；@param isUnverified 是否因网络异常未真正校验。 */
             void settle(int idx, boolean isAlive, boolean isUnverified) {
                 if (isAlive) {
-                    // Alive items are added in completion order, which can differ from input order
-                    // when responses arrive out of order.
-                    BiliMedia m = all.get(idx);
-                    if (m != null) alive.add(m);
+                    // Alive items fill their input slot, whatever order the responses arrive in.
+                    alive[idx] = all.get(idx);
                     // Unverified items are also in alive; the count only reports how many were let
                     // through unchecked.
                     if (isUnverified) unverified[0]++;

@@ -47,6 +47,18 @@ public class LibraryTest {
         assertEquals("翻唱合集", rowName(host, R.id.folder_list, 1));
     }
 
+    private static java.util.List<String> bvids() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (com.gg.bmusic.model.BiliMedia m : StateStore.loadFolderCache(2001)) out.add(m.bvid);
+        return out;
+    }
+
+    private static java.util.List<String> folderOrder() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 100; i < 124; i++) out.add("BV1stub00" + i);
+        return out;
+    }
+
     @Test
     public void importRenameAndDeletePlaylist() {
         AppHost host = AppHost.launch();
@@ -54,8 +66,16 @@ public class LibraryTest {
         assertTrue(AppHost.toastIs(host.get().getString(R.string.import_playlist_invalid)));
         host.enter(R.id.folder_import, "https://space.bilibili.com/1001/favlist?fid=2001");
         assertTrue(AppHost.waitFor(() -> host.count(R.id.folder_list) == 2));
-        // The removed video is dropped on import.
-        assertEquals(24, StateStore.loadFolderCache(2001).size());
+        // The removed video is dropped on import; the rest keep the folder's order, which a
+        // refresh splices onto without losing a song.
+        assertEquals(folderOrder(), bvids());
+        host.tapRow(R.id.folder_list, 1);
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.media_list) == 24));
+        host.click(R.id.media_refresh);
+        assertTrue(AppHost.waitFor(() -> !host.get().findViewById(R.id.media_loading).isShown()));
+        // The refresh lists the removed video again, as the folder still holds it.
+        assertTrue(bvids().containsAll(folderOrder()));
+        host.home();
         host.row(R.id.folder_list, 1).findViewById(R.id.folder_rename).performClick();
         AppHost.type("我的翻唱");
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
