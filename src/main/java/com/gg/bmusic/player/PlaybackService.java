@@ -160,6 +160,7 @@ public class PlaybackService extends Service {
     private String prefetchedFilePath;
     private String pendingPrefetchedPath;
     private long prefetchedStreamId = 0L;
+    private StreamSet prefetchedStreams;
     private boolean playingFromPrefetch = false;
     private boolean baselineMeasureRequested = false;
     private boolean pendingLoudnessApply = false;
@@ -1669,10 +1670,18 @@ public class PlaybackService extends Service {
         applyFadeInOnPrepare();
         audioPlayer.setPlayWhenReady(pendingPlay);
         audioPlayer.prepare();
-        // No network request follows here, so loading ends and any retry is cancelled.
+        // No network request follows here, so loading ends and any retry is cancelled. The streams
+        // parsed with the prefetch serve quality, video and download; the prefetch took the last
+        // audio stream, the highest.
         loading = false;
         clearAutoRetry();
+        audioStreams = prefetchedStreams.audio;
+        videoStreams = prefetchedStreams.video;
+        durlUrl = prefetchedStreams.durl;
+        qualityIndex = audioStreams.isEmpty() ? 0 : audioStreams.size() - 1;
         updateSessionState();
+        notifyQuality();
+        if (videoEnabled) startVideoIfPossible();
         return true;
     }
 
@@ -2440,7 +2449,7 @@ public class PlaybackService extends Service {
                 String uri = audio == null ? set.durl : audio.url();
                 long streamId = audio == null ? 0L : audio.id;
                 if (uri == null || uri.isEmpty()) return;
-                downloadPrefetch(media, uri, streamId, token);
+                downloadPrefetch(media, uri, streamId, token, set);
             }
 
             @Override
@@ -2454,7 +2463,7 @@ public class PlaybackService extends Service {
     }
 
     private void downloadPrefetch(final BiliMedia media, final String uri, final long streamId,
-                                  final int token) {
+                                  final int token, final StreamSet streams) {
         if (destroyed) return;
         Context appContext = getApplicationContext();
         final String key = AudioPrefetchStore.keyOf(media, streamId);
@@ -2467,7 +2476,7 @@ public class PlaybackService extends Service {
                 if (AudioPrefetchStore.isReady(cacheDir, key)) {
                     File ready = AudioPrefetchStore.fileFor(cacheDir, key);
                     if (ready != null) {
-                        onPrefetchDone(media, streamId, token, ready.getAbsolutePath());
+                        onPrefetchDone(media, streamId, token, ready.getAbsolutePath(), streams);
                     }
                     return;
                 }
@@ -2507,14 +2516,14 @@ public class PlaybackService extends Service {
                 AudioPrefetchStore.trim(cacheDir);
                 File ready = AudioPrefetchStore.fileFor(cacheDir, key);
                 if (ready != null) {
-                    onPrefetchDone(media, streamId, token, ready.getAbsolutePath());
+                    onPrefetchDone(media, streamId, token, ready.getAbsolutePath(), streams);
                 }
             }
         });
     }
 
     private void onPrefetchDone(final BiliMedia media, final long streamId,
-                                final int token, final String filePath) {
+                                final int token, final String filePath, final StreamSet streams) {
         // This runs on the prefetch thread. The fields are written on the main thread, and the
         // token is checked again there because it may change in between.
         if (destroyed || token != prefetchToken) return;
@@ -2525,6 +2534,7 @@ public class PlaybackService extends Service {
                 prefetchMediaKey = mediaKey(media);
                 prefetchedFilePath = filePath;
                 prefetchedStreamId = streamId;
+                prefetchedStreams = streams;
             }
         });
         measurePrefetchedLoudness(media, filePath,

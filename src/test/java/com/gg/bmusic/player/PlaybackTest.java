@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gg.bmusic.AppHost;
 import com.gg.bmusic.R;
+import com.gg.bmusic.storage.AudioPrefetchStore;
 import com.gg.bmusic.storage.StateStore;
 
 import org.junit.Test;
@@ -146,6 +147,36 @@ public class PlaybackTest {
         host.click(R.id.player_video_fab);
         assertFalse(service.isVideoEnabled());
         assertEquals(View.VISIBLE, host.get().findViewById(R.id.player_detail).getVisibility());
+    }
+
+    @Test
+    public void prefetchedNextSongKeepsItsQualitiesAndVideo() {
+        AppHost host = AppHost.launch();
+        PlaybackService service = host.play(0);
+        android.view.SurfaceView view = host.get().findViewById(R.id.video_surface);
+        Runnable surfaceCreated = () -> {
+            for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        };
+        surfaceCreated.run();
+        host.click(R.id.player_video_fab);
+        // From the halfway point the next song is fetched ahead; then the song plays on into it.
+        service.seekTo(service.getDuration() * 2 / 3);
+        com.gg.bmusic.model.BiliMedia next = service.getPlaylistSnapshot().get(1);
+        java.io.File cache = host.get().getCacheDir();
+        assertTrue(AppHost.waitFor(() -> AudioPrefetchStore.isReady(cache, AudioPrefetchStore.keyOf(next, 30280))));
+        service.seekTo(service.getDuration());
+        assertTrue(AppHost.waitFor(() -> service.getIndex() == 1 && service.isPlaying()));
+        // The surface comes again, as when the player page is shown again.
+        surfaceCreated.run();
+        assertTrue(service.isVideoEnabled());
+        service.seekTo(30000);
+        host.click(R.id.mini_quality);
+        AppHost.choose(0);
+        assertEquals("64K", service.getQualityLabel());
+        assertTrue(AppHost.waitFor(() -> service.isPlaying() && service.getPosition() >= 30000));
+        assertTrue(service.isVideoEnabled());
     }
 
     @Test
