@@ -25,10 +25,13 @@ public class BackupTest {
     @BeforeClass
     public static void startBackupServers() throws Exception {
         if (listening()) return;
+        // Their output goes to a file: written into this JVM's output it would garble surefire's
+        // channel and misfile the test results.
+        ProcessBuilder.Redirect log = ProcessBuilder.Redirect.appendTo(new java.io.File("target/backup-servers.log"));
         for (Process p : new Process[]{
-                new ProcessBuilder("node", "stubs/webdav-server.js").inheritIO().start(),
+                new ProcessBuilder("node", "stubs/webdav-server.js").redirectErrorStream(true).redirectOutput(log).start(),
                 new ProcessBuilder("java", "-DLOG_LEVEL=warn", "-cp", "target/s3proxy/*", "org.gaul.s3proxy.Main",
-                        "--properties", "stubs/s3proxy/s3proxy.properties").inheritIO().start()}) {
+                        "--properties", "stubs/s3proxy/s3proxy.properties").redirectErrorStream(true).redirectOutput(log).start()}) {
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         }
         long end = System.currentTimeMillis() + 20000;
