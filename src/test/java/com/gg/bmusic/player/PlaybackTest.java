@@ -132,15 +132,19 @@ public class PlaybackTest {
         assertTrue(AppHost.waitFor(() -> !service.isPlaying()));
     }
 
-    @Test
-    public void videoModeStartsAMutedSecondPlayer() {
-        AppHost host = AppHost.launch();
-        PlaybackService service = host.play(0);
-        // The device's part: the SurfaceView's surface is created.
+    /** The device's part: the player page's SurfaceView has its surface created. */
+    private static void surfaceCreated(AppHost host) {
         android.view.SurfaceView view = host.get().findViewById(R.id.video_surface);
         for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
+    }
+
+    @Test
+    public void videoModeStartsAMutedSecondPlayer() {
+        AppHost host = AppHost.launch();
+        PlaybackService service = host.play(0);
+        surfaceCreated(host);
         host.click(R.id.player_video_fab);
         assertTrue(service.isVideoEnabled());
         assertEquals(View.VISIBLE, host.get().findViewById(R.id.video_container).getVisibility());
@@ -153,13 +157,7 @@ public class PlaybackTest {
     public void prefetchedNextSongKeepsItsQualitiesAndVideo() {
         AppHost host = AppHost.launch();
         PlaybackService service = host.play(0);
-        android.view.SurfaceView view = host.get().findViewById(R.id.video_surface);
-        Runnable surfaceCreated = () -> {
-            for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(view.getHolder());
-            }
-        };
-        surfaceCreated.run();
+        surfaceCreated(host);
         host.click(R.id.player_video_fab);
         // From the halfway point the next song is fetched ahead; then the song plays on into it.
         service.seekTo(service.getDuration() * 2 / 3);
@@ -169,7 +167,7 @@ public class PlaybackTest {
         service.seekTo(service.getDuration());
         assertTrue(AppHost.waitFor(() -> service.getIndex() == 1 && service.isPlaying()));
         // The surface comes again, as when the player page is shown again.
-        surfaceCreated.run();
+        surfaceCreated(host);
         assertTrue(service.isVideoEnabled());
         service.seekTo(30000);
         host.click(R.id.mini_quality);
