@@ -139,6 +139,7 @@ public final class StubServer {
         }
         User musician = user(new User(1001, "测试音乐人", "翻唱与现场", "tester", "secret"));
         User other = user(new User(1002, "另一位UP主", "只收藏好歌", "other", "secret2"));
+        user(new User(1003, "测试歌手", "还没有收藏夹", "singer", "secret3"));
         Folder favourites = folder(new Folder(2001, musician.mid, "翻唱合集"));
         Folder small = folder(new Folder(2002, musician.mid, "现场"));
         Folder shared = folder(new Folder(2003, other.mid, "好歌分享"));

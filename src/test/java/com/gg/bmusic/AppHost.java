@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gg.bmusic.api.BiliApi;
 import com.gg.bmusic.player.PlaybackService;
 
 import org.robolectric.Robolectric;
@@ -26,9 +27,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
 
 import stubs.StubServer;
 
@@ -105,6 +118,40 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /**
+     * The line's part: the next count requests whose address holds part lose their connection,
+     * before the answer comes or while its body is read.
+     */
+    public static void lose(String part, int count, boolean beforeAnswer) {
+        AtomicInteger left = new AtomicInteger(count);
+        try {
+            Field field = BiliApi.class.getDeclaredField("client");
+            field.setAccessible(true);
+            OkHttpClient client = (OkHttpClient) field.get(null);
+            field.set(null, client.newBuilder().addInterceptor(chain -> {
+                if (!chain.request().url().toString().contains(part) || left.getAndDecrement() <= 0) {
+                    return chain.proceed(chain.request());
+                }
+                if (beforeAnswer) throw new SocketException("Connection reset");
+                Response response = chain.proceed(chain.request());
+                response.close();
+                return response.newBuilder().body(new ResponseBody() {
+                    @Override public MediaType contentType() { return null; }
+                    @Override public long contentLength() { return -1; }
+                    @Override public BufferedSource source() {
+                        return Okio.buffer(Okio.source(new InputStream() {
+                            @Override public int read() throws IOException {
+                                throw new SocketException("Connection reset");
+                            }
+                        }));
+                    }
+                }).build();
+            }).build());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -642,6 +642,10 @@ public final class BiliApi {
                 String bodyStr;
                 try (ResponseBody b = response.body()) {
                     bodyStr = b == null ? "" : b.string();
+                } catch (IOException e) {
+                    // A connection lost while the body is read fails like one lost before it.
+                    onFailure(call, e);
+                    return;
                 }
                 final String bodyText = bodyStr == null ? "" : bodyStr;
                 final boolean okResponse = response.isSuccessful();

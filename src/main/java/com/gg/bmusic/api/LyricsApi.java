@@ -278,7 +278,7 @@ public final class LyricsApi {
                     advance(media, keywords, keywordIndex, providerIndex, cb, lastErr, "未找到匹配歌曲");
                     return;
                 }
-                fetchLyric(media, keyword, best, keywordIndex, providerIndex, cb, lastErr);
+                fetchLyric(media, keywords, keyword, best, keywordIndex, providerIndex, cb, lastErr);
             }
             @Override public void onError(String error) {
                 advance(media, keywords, keywordIndex, providerIndex, cb, lastErr, error);
@@ -302,7 +302,7 @@ public final class LyricsApi {
         searchNext(media, keywords, nextKeyword, nextProvider, cb, error != null ? error : lastErr);
     }
 
-    private static void fetchLyric(final BiliMedia media, final String keyword,
+    private static void fetchLyric(final BiliMedia media, final List<String> keywords, final String keyword,
                                    final SongCandidate candidate, final int keywordIndex,
                                    final int providerIndex, final LyricsCallback cb,
                                    final String lastErr) {
@@ -313,7 +313,7 @@ public final class LyricsApi {
                 if (lines.isEmpty()) {
                     // An empty parse is treated like a provider error and moves on to the next
                     // provider or keyword.
-                    advance(media, keywordsOf(media, keyword), keywordIndex, providerIndex, cb, lastErr, "该曲目无歌词");
+                    advance(media, keywords, keywordIndex, providerIndex, cb, lastErr, "该曲目无歌词");
                     return;
                 }
                 final Lyrics out = new Lyrics();
@@ -327,7 +327,7 @@ public final class LyricsApi {
                 main.post(new Runnable() { @Override public void run() { cb.onLyrics(out); } });
             }
             @Override public void onError(String error) {
-                advance(media, keywordsOf(media, keyword), keywordIndex, providerIndex, cb, lastErr, error);
+                advance(media, keywords, keywordIndex, providerIndex, cb, lastErr, error);
             }
         });
     }
@@ -595,6 +595,7 @@ public final class LyricsApi {
             @Override public void onResponse(Call call, Response response) throws IOException {
                 String body;
                 try (ResponseBody rb = response.body()) { body = rb == null ? "" : rb.string(); }
+                catch (IOException e) { onFailure(call, e); return; }
                 final String text = body;
                 final boolean ok = response.isSuccessful();
                 final int code = response.code();

@@ -56,7 +56,7 @@ public class PersistentCookieJar implements CookieJar {
                 try {
                     // Parsing against the request URL returns null for cookies whose domain does
                     // not match it, so other sites' entries are skipped here.
-                    Cookie c = Cookie.parse(url, s);
+                    Cookie c = parseStored(url, s);
                     if (c == null) continue;
                     // 未过期才下发
                     if (c.expiresAt() > now && c.matches(url)) {
@@ -83,7 +83,7 @@ public class PersistentCookieJar implements CookieJar {
                     try {
                         // Entries that parse to null for this URL belong to other domains and are
                         // kept; only entries that throw are removed.
-                        Cookie old = Cookie.parse(url, s);
+                        Cookie old = parseStored(url, s);
                         if (old != null && sameKey(old, c)) it.remove();
                     } catch (Exception ignored) {
                         it.remove();
@@ -91,11 +91,19 @@ public class PersistentCookieJar implements CookieJar {
                 }
                 // 会话 cookie（persistent=false）也一起存，只要未过期
                 if (c.persistent() || c.expiresAt() > now) {
-                    raw.add(c.toString());
+                    // A host-only cookie's string carries no domain, so its host is kept in front.
+                    raw.add(c.hostOnly() ? c.domain() + "\t" + c : c.toString());
                 }
             }
             saveRaw(raw);
         }
+    }
+
+    /** Entries stored as "host\tcookie" belong to that host alone. */
+    private static Cookie parseStored(HttpUrl url, String s) {
+        int tab = s.indexOf('\t');
+        if (tab < 0) return Cookie.parse(url, s);
+        return s.substring(0, tab).equals(url.host()) ? Cookie.parse(url, s.substring(tab + 1)) : null;
     }
 
     private static boolean sameKey(Cookie a, Cookie b) {

@@ -73,6 +73,9 @@ public final class ReleaseApi {
                 // strings and the status code.
                 try (ResponseBody rb = response.body()) {
                     body = rb == null ? "" : rb.string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
                 final boolean ok = response.isSuccessful();
                 final int code = response.code();

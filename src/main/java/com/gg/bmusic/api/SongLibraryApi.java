@@ -216,6 +216,10 @@ public final class SongLibraryApi {
                 final String body;
                 try (ResponseBody rb = response.body()) {
                     body = rb == null ? "" : rb.string();
+                } catch (IOException e) {
+                    // A connection lost while the body is read fails like one lost before it.
+                    onFailure(call, e);
+                    return;
                 }
                 final boolean ok = response.isSuccessful();
                 final int code = response.code();

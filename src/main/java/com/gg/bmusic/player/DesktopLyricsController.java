@@ -224,6 +224,10 @@ public class DesktopLyricsController implements DesktopLyricsView.GestureListene
         // A cached entry with no lines counts as a miss and is fetched again.
         if (cached != null && !cached.lines.isEmpty()) {
             lyrics = cached;
+            // A request still out for the previous track must not replace these lyrics, and its
+            // key is free to be loaded again.
+            loadSeq++;
+            requestingKey = "";
             return;
         }
         // 没有 bvid 或同一请求已在进行时不再发起。

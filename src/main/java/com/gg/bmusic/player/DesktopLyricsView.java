@@ -227,10 +227,12 @@ public class DesktopLyricsView extends View {
                 dragging = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                float dx = event.getRawX() - lastTouchX;
-                float dy = event.getRawY() - lastTouchY;
-                lastTouchX = event.getRawX();
-                lastTouchY = event.getRawY();
+                // Only whole pixels are reported, and the last position moves by just those, so
+                // the fractions add up over a slow drag.
+                int dx = (int) (event.getRawX() - lastTouchX);
+                int dy = (int) (event.getRawY() - lastTouchY);
+                lastTouchX += dx;
+                lastTouchY += dy;
                 if (!dragging) {
                     float totalX = Math.abs(event.getRawX() - downX);
                     float totalY = Math.abs(event.getRawY() - downY);
@@ -241,16 +243,16 @@ public class DesktopLyricsView extends View {
                     }
                 }
                 if (dragging && gestureListener != null) {
-                    gestureListener.onDragDelta((int) dx, (int) dy);
+                    gestureListener.onDragDelta(dx, dy);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // A gesture that never crossed the slop ends as a tap, whether it finishes with UP
-                // or CANCEL.
+                // A gesture that never crossed the slop ends as a tap when it finishes with UP; one
+                // the system cancels does nothing.
                 if (!dragging && gestureListener != null) {
                     // 短按（未拖动）→ 单击
-                    gestureListener.onTap();
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP) gestureListener.onTap();
                 } else if (gestureListener != null) {
                     gestureListener.onDragEnd();
                 }

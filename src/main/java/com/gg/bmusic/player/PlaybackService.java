@@ -103,9 +103,10 @@ public class PlaybackService extends Service {
     private boolean wasPlayingBeforeError = false;
     private boolean retryInvoked = false;
     /**
-     * This replays the current track at the saved position. retryInvoked tells playMedia to keep
-     * the retry state and tells shouldCrossfade to skip crossfading. The finally block makes sure
-     * the flag is cleared even if playMedia throws.
+     * This replays the current track at the saved position, playing or paused as scheduleAutoRetry
+     * left pendingPlay. retryInvoked tells playMedia to keep the retry state and tells
+     * shouldCrossfade to skip crossfading. The finally block makes sure the flag is cleared even
+     * if playMedia throws.
      */
     private final Runnable autoRetryRunnable = new Runnable() {
         @Override
@@ -118,7 +119,7 @@ public class PlaybackService extends Service {
             autoRetrySeek = 0L;
             retryInvoked = true;
             try {
-                playMedia(m, null, index, true, keep);
+                playMedia(m, null, index, pendingPlay, keep);
             } finally {
                 retryInvoked = false;
             }
@@ -2607,9 +2608,9 @@ public class PlaybackService extends Service {
         }
         autoRetrySeek = resumePosition();
         pendingSeek = autoRetrySeek;
-        // wasPlayingBeforeError is only set in onPlayerError. After a failed API request it holds
-        // whatever value the last clearAutoRetry left.
-        pendingPlay = wasPlayingBeforeError;
+        // wasPlayingBeforeError is only set in onPlayerError. A failed API request comes before
+        // any player exists, and the intent that playMedia set stays.
+        if (audioPlayer != null) pendingPlay = wasPlayingBeforeError;
         handler.removeCallbacks(autoRetryRunnable);
         handler.postDelayed(autoRetryRunnable, AUTO_RETRY_INTERVAL_MS);
         loading = true;
@@ -2690,15 +2691,16 @@ public class PlaybackService extends Service {
         clearAutoRetry();
         releaseFadingOutPlayer();
         loading = false;
+        boolean wasPending = pendingPlay;
         if (pendingPlay) {
             pendingPlay = false;
         }
         updateSessionState();
-        // While restoring, a failure replays the same track up to two more times, from position 0,
-        // before the error is reported.
+        // While restoring, a failure replays the same track up to two more times, from position 0
+        // and playing or paused as before, before the error is reported.
         if (restoring && restoreRetry < 2 && current != null && !playlist.isEmpty()) {
             restoreRetry++;
-            playMedia(current, playlist, index, true, 0L);
+            playMedia(current, playlist, index, wasPending, 0L);
             return;
         }
         restoring = false;

@@ -283,15 +283,20 @@ public class FavoritesFragment extends Fragment {
             try { return Long.parseLong(value); } catch (NumberFormatException ignored) { return 0; }
         }
         Matcher matcher = Pattern.compile("(?:media_id|fid)=([0-9]+)").matcher(value);
-        if (matcher.find()) return Long.parseLong(matcher.group(1));
+        if (matcher.find()) return digits(matcher.group(1));
         matcher = Pattern.compile("(?:/ml|ml)([0-9]{4,})").matcher(value);
-        if (matcher.find()) return Long.parseLong(matcher.group(1));
+        if (matcher.find()) return digits(matcher.group(1));
         // The loop overwrites best on each match, so the last qualifying run wins: in abc 123456 x
         // 9876543 the result is 9876543.
         matcher = Pattern.compile("([0-9]{6,})").matcher(value);
         long best = 0;
-        while (matcher.find()) best = Long.parseLong(matcher.group(1));
+        while (matcher.find()) best = digits(matcher.group(1));
         return best;
+    }
+
+    /** A digit run too long for a long reads as 0, as plain digits do above. */
+    private static long digits(String run) {
+        try { return Long.parseLong(run); } catch (NumberFormatException ignored) { return 0; }
     }
 
     private void importPlaylist(long mediaId) {
@@ -427,6 +432,8 @@ public class FavoritesFragment extends Fragment {
      * rendered.
      */
     private void load(long mid) {
+        // A recreated view loads again into the same list, so it starts empty.
+        folders.clear();
         BiliApi.createdFolders(mid, new BiliApi.DataCallback() {
             @Override public void onData(org.json.JSONObject data) {
                 org.json.JSONArray arr = data.optJSONArray("list");
@@ -465,7 +472,7 @@ public class FavoritesFragment extends Fragment {
         boolean show = !folders.isEmpty();
         list.setVisibility(show ? View.VISIBLE : View.GONE);
         empty.setVisibility(show ? View.GONE : View.VISIBLE);
-        if (!show) Toast.makeText(getContext(), R.string.folder_empty, Toast.LENGTH_SHORT).show();
+        if (!show && getContext() != null) Toast.makeText(getContext(), R.string.folder_empty, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -133,10 +133,19 @@ public class LoginFragment extends Fragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean userGesture, Message resultMsg) {
                 // Popups and target=_blank links are loaded into this same WebView instead of a
-                // new window. Multiple-window support is enabled below so that this callback fires
-                // at all.
+                // new window. A WebView cannot host its own popup, so a throwaway one takes it and
+                // hands its address over. Multiple-window support is enabled below so that this
+                // callback fires at all.
+                WebView popup = new WebView(view.getContext());
+                popup.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageStarted(WebView p, String url, Bitmap favicon) {
+                        p.stopLoading();
+                        if (isHttpUrl(url)) view.loadUrl(url);
+                    }
+                });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(view);
+                transport.setWebView(popup);
                 resultMsg.sendToTarget();
                 return true;
             }
@@ -181,7 +190,7 @@ public class LoginFragment extends Fragment {
         webView.setVisibility(View.GONE);
         qrPanel.setVisibility(View.VISIBLE);
         status.setText(R.string.login_wait_scan);
-        if (qrcodeKey == null) {
+        if (qrcodeKey == null || qrcodeKey.isEmpty()) {
             generateQr();
         } else {
             // Resume polling the existing key (polling is stopped when leaving the QR tab)
@@ -432,6 +441,8 @@ public class LoginFragment extends Fragment {
         accountActive = false;
         handler.removeCallbacks(qrPollRunnable);
         handler.removeCallbacks(accountPollRunnable);
+        // The code was drawn on this view's image, so a recreated view gets a new one.
+        qrcodeKey = null;
         if (webView != null) {
             webView.stopLoading();
             // Detaches the client so onPageFinished can no longer schedule polls.

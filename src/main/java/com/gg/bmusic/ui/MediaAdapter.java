@@ -76,6 +76,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.VH> {
         data.clear();
         currentIndex = -1;
         selectedKeys.clear();
+        notifySelectionChanged();
         notifyDataSetChanged();
     }
 

@@ -375,7 +375,10 @@ public class MediaListFragment extends Fragment {
                 } else {
                     // Without merging each batch is appended, so the user sees rows grow page by
                     // page and the empty view tracks the adapter's size.
-                    adapter.append(batch);
+                    // allMedia grows with the rows, so a search typed meanwhile filters them all.
+                    allMedia.addAll(batch);
+                    if (searchQuery == null || searchQuery.trim().isEmpty()) adapter.append(batch);
+                    else applyFilter();
                     boolean isEmpty = adapter.getData().isEmpty();
                     list.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
                     empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
@@ -400,7 +403,7 @@ public class MediaListFragment extends Fragment {
                 loading = false;
                 suppressScroll = false;
                 if (loadingView != null) loadingView.setVisibility(View.GONE);
-                Toast.makeText(getContext(), "加载失败: " + message, Toast.LENGTH_LONG).show();
+                if (getContext() != null) Toast.makeText(getContext(), "加载失败: " + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -436,11 +439,16 @@ public class MediaListFragment extends Fragment {
             // cached [A,B,C,D], no splice happens until a later page brings an item past the
             // prefix that is also in cached.
             int idx = indexOfBvid(cached, fresh.get(i));
-            if (idx >= 0) {
-                // Keeps fresh up to and including the first item found in cached, then appends
-                // everything after that item's position in cached.
+            // The fresh items after a splice point follow it in cached too, up to the end of
+            // fresh, so a song moved up from further down in cached is not taken for one.
+            int k = 1;
+            while (idx >= 0 && i + k < fresh.size() && idx + k < cached.size()
+                    && bvidEq(fresh.get(i + k), cached.get(idx + k))) k++;
+            if (idx >= 0 && k > 1 && i + k == fresh.size()) {
+                // Keeps fresh up to and including that item, then appends everything after its
+                // position in cached that fresh does not already hold.
                 List<BiliMedia> out = new ArrayList<>(fresh.subList(0, i + 1));
-                out.addAll(cached.subList(idx + 1, cached.size()));
+                for (BiliMedia m : cached.subList(idx + 1, cached.size())) if (indexOfBvid(out, m) < 0) out.add(m);
                 return out;
             }
         }
@@ -469,14 +477,17 @@ public class MediaListFragment extends Fragment {
 
     /** 用差分方式（最少的 insert/remove）把 adapter.data 替换成 data */
     private void applyData(@NonNull List<BiliMedia> data) {
-        // Also replaces allMedia; the adapter is diffed against its current rows, which may be a
-        // search-filtered subset.
+        // Also replaces allMedia; the adapter's rows are diffed against it, or filtered from it
+        // while a search is typed.
         if (adapter == null) return;
         allMedia.clear();
         allMedia.addAll(data);
         List<BiliMedia> old = adapter.getData();
-        // With either side empty there is nothing to align, so the rows are replaced wholesale.
-        if (old.isEmpty() || data.isEmpty()) {
+        // With a search typed, the rows are the query's matches in the new list.
+        if (searchQuery != null && !searchQuery.trim().isEmpty()) {
+            applyFilter();
+        } else if (old.isEmpty() || data.isEmpty()) {
+            // With either side empty there is nothing to align, so the rows are replaced wholesale.
             adapter.replaceAll(data);
         } else {
             // —— 用最大公共前缀 + 最大公共后缀 求出“中间被移动/删除/插入的区间”

@@ -92,8 +92,9 @@ public class SearchFragment extends Fragment {
             Toast.makeText(getContext(), "请输入用户名或 UID", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Pure numeric input is treated as UID: show folders directly, no search request.
-        if (keyword.matches("\\d+")) {
+        // Pure numeric input that fits a long is treated as UID: show folders directly, no search
+        // request. Longer digit strings are searched as names.
+        if (keyword.matches("\\d{1,18}")) {
             long mid = Long.parseLong(keyword);
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).showFolders(new BiliUser(mid, "UID " + mid));
@@ -115,9 +116,10 @@ public class SearchFragment extends Fragment {
                         if (!"bili_user".equals(group.optString("result_type"))) continue;
                         JSONArray items = group.optJSONArray("data");
                         if (items == null || items.length() == 0) continue;
-                        // Only the first user of each result group is taken.
-                        JSONObject item = items.optJSONObject(0);
-                        if (item != null) users.add(BiliUser.fromSearchItem(item));
+                        for (int j = 0; j < items.length(); j++) {
+                            JSONObject item = items.optJSONObject(j);
+                            if (item != null) users.add(BiliUser.fromSearchItem(item));
+                        }
                     }
                 }
                 adapter.submit(users);

@@ -979,35 +979,39 @@ public class SettingsFragment extends Fragment {
     }
 
     private void runBackup(Runnable task) {
+        // The result is told through the application, which is still there when the user has left
+        // this screen before the task ends.
+        Context app = requireContext().getApplicationContext();
         executor.execute(() -> {
             try {
                 task.run();
-                handler.post(() -> Toast.makeText(getContext(), R.string.backup_success, Toast.LENGTH_SHORT).show());
+                handler.post(() -> Toast.makeText(app, R.string.backup_success, Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 e.printStackTrace();
                 String msg = e.getMessage() == null ? "未知错误" : e.getMessage();
-                handler.post(() -> Toast.makeText(getContext(),
-                        getString(R.string.backup_failed, msg), Toast.LENGTH_LONG).show());
+                handler.post(() -> Toast.makeText(app,
+                        app.getString(R.string.backup_failed, msg), Toast.LENGTH_LONG).show());
             }
         });
     }
 
     private void runRestore(Runnable task) {
+        Context app = requireContext().getApplicationContext();
         executor.execute(() -> {
             try {
                 task.run();
                 handler.post(() -> {
                     // After a successful restore the home screen is refreshed, so it shows the
                     // restored data.
-                    Toast.makeText(getContext(), R.string.restore_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(app, R.string.restore_success, Toast.LENGTH_SHORT).show();
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) activity.refreshHome();
                 });
             } catch (Exception e) {
                 String msg = e.getMessage() == null ? "未知错误" : e.getMessage();
                 e.printStackTrace();
-                handler.post(() -> Toast.makeText(getContext(),
-                        getString(R.string.restore_failed, msg), Toast.LENGTH_LONG).show());
+                handler.post(() -> Toast.makeText(app,
+                        app.getString(R.string.restore_failed, msg), Toast.LENGTH_LONG).show());
             }
         });
     }

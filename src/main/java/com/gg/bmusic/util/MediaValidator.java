@@ -57,6 +57,9 @@ public final class MediaValidator {
         final int[] done = {0};
         final int[] removed = {0};
         final int[] unverified = {0};
+        // Items that settle at once settle inside pump, so several pumps may see the end; only
+        // the first reports it.
+        final boolean[] finished = {false};
 
         class Window {
             void pump() {
@@ -67,7 +70,8 @@ public final class MediaValidator {
                     inflight[0]++;
                     checkOne(idx);
                 }
-                if (inflight[0] == 0 && done[0] >= total) {
+                if (inflight[0] == 0 && done[0] >= total && !finished[0]) {
+                    finished[0] = true;
                     List<BiliMedia> kept = new ArrayList<>();
                     for (BiliMedia m : alive) if (m != null) kept.add(m);
                     cb.onDone(kept, removed[0], unverified[0]);

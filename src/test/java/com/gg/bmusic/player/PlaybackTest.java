@@ -180,12 +180,17 @@ public class PlaybackTest {
     @Test
     public void lyricsShowOnThePlayerPage() {
         AppHost host = AppHost.launch();
-        host.play(0);
+        PlaybackService service = host.play(0);
         host.click(R.id.player_lyrics_fab);
         assertEquals(View.VISIBLE, host.get().findViewById(R.id.lyrics_panel).getVisibility());
         assertTrue(AppHost.waitFor(() -> host.count(R.id.lyrics_list) > 10));
         assertEquals(host.get().getString(R.string.lyrics_source_format, "晴天", "周杰伦", "网易云音乐"),
                 host.text(R.id.lyrics_header));
+        // The line drops while the first provider's lyrics are read: the next provider has them.
+        AppHost.lose("music.163.com/api/song/lyric", 1, false);
+        service.next(true);
+        String next = host.get().getString(R.string.lyrics_source_format, "七里香", "周杰伦", "QQ音乐");
+        assertTrue(host.text(R.id.lyrics_header), AppHost.waitFor(() -> host.text(R.id.lyrics_header).equals(next)));
     }
 
     @Test
@@ -223,6 +228,7 @@ public class PlaybackTest {
         AppHost host = AppHost.launch();
         host.click(R.id.folder_settings);
         host.click(R.id.settings_record_progress_switch);
+        host.click(R.id.settings_startup_play_switch);
         host.back();
         PlaybackService service = host.play(2);
         host.click(R.id.mini_mode);
@@ -231,10 +237,16 @@ public class PlaybackTest {
         // The app is closed; the next launch stops the old service first, as a new process would.
         host.activity.pause().stop().destroy();
         assertTrue(StateStore.hasSavedState());
+        // The first stream request of the next launch fails; the retry keeps it paused, as
+        // startup play is off.
+        AppHost.lose("/x/player/wbi/playurl", 1, true);
         AppHost again = AppHost.launch();
         PlaybackService restored = again.get().getPlaybackService();
         assertNotEquals(service, restored);
         assertTrue(AppHost.waitFor(() -> restored.getCurrent() != null && restored.getPosition() >= 40000));
+        long settled = System.currentTimeMillis() + 1000;
+        AppHost.waitFor(() -> System.currentTimeMillis() > settled);
+        assertFalse(restored.isPlaying());
         assertEquals("BV1stub00102", restored.getCurrent().bvid);
         assertEquals(1, restored.getMode());
         assertEquals(restored.getCurrent().title, again.text(R.id.mini_title));

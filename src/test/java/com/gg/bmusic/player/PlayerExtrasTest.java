@@ -11,12 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.gg.bmusic.AppHost;
 import com.gg.bmusic.DeviceAudioTrack;
 import com.gg.bmusic.R;
 import com.gg.bmusic.storage.AudioPrefetchStore;
+import com.gg.bmusic.storage.LyricsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -100,5 +103,15 @@ public class PlayerExtrasTest {
         ShadowWindowManagerImpl shadow = Shadow.extract(windows);
         assertTrue(AppHost.waitFor(() -> shadow.getViews().stream().anyMatch(v -> v instanceof DesktopLyricsView)));
         assertNotNull(service.getCurrent());
+        // Back to the first song while the next one's lyrics are on their way: its own stay.
+        assertTrue(AppHost.waitFor(() -> LyricsStore.get("BV1stub00100") != null));
+        service.next(true);
+        AppHost.idle();
+        service.previous(true);
+        long settled = System.currentTimeMillis() + 3000;
+        AppHost.waitFor(() -> System.currentTimeMillis() > settled);
+        View view = shadow.getViews().stream().filter(v -> v instanceof DesktopLyricsView).findFirst().get();
+        String shown = ReflectionHelpers.getField(view, "lines").toString();
+        assertTrue(shown, shown.contains("晴天 第") && !shown.contains("七里香"));
     }
 }

@@ -91,6 +91,12 @@ public class BackupTest {
         AppHost host = settings();
         configure(host, 1, "http://127.0.0.1:4598/bmusic-" + System.nanoTime() + ".json", "tester", "secret");
         backupChangeRestore(host);
+        // The user leaves the screen while a backup runs; its end is still told.
+        host.click(R.id.settings_backup_now);
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        host.back();
+        String done = host.get().getString(R.string.backup_success);
+        assertTrue(AppHost.waitFor(() -> AppHost.toastIs(done)));
     }
 
     @Test

@@ -34,7 +34,11 @@ public class LibraryTest {
         AppHost.waitFor(() -> host.count(R.id.folder_list) == 3);
         assertEquals("翻唱合集", rowName(host, R.id.folder_list, 0));
         assertEquals("好歌分享", rowName(host, R.id.folder_list, 2));
+        // The line drops while the first page is read: the failure shows, and refresh loads.
+        AppHost.lose("/x/v3/fav/resource/list", 1, false);
         host.tapRow(R.id.folder_list, 0);
+        assertTrue(AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("加载失败")));
+        host.click(R.id.media_refresh);
         // 25 songs come in two pages of 20.
         assertTrue(AppHost.waitFor(() -> host.count(R.id.media_list) == 25));
         host.click(R.id.media_refresh);
@@ -42,6 +46,10 @@ public class LibraryTest {
         host.click(R.id.media_add_playlist);
         assertTrue(AppHost.toastIs("已添加到我的歌单"));
         assertEquals(25, StateStore.loadFolderCache(2001).size());
+        // Back on the user's folders, each is listed once.
+        host.back();
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.folder_list) >= 3));
+        assertEquals(3, host.count(R.id.folder_list));
         host.home();
         assertEquals(2, host.count(R.id.folder_list));
         assertEquals("翻唱合集", rowName(host, R.id.folder_list, 1));
@@ -69,12 +77,17 @@ public class LibraryTest {
         // The removed video is dropped on import; the rest keep the folder's order, which a
         // refresh splices onto without losing a song.
         assertEquals(folderOrder(), bvids());
+        // The cache was saved while the first song sat last; the folder lists it first again.
+        java.util.List<com.gg.bmusic.model.BiliMedia> moved = StateStore.loadFolderCache(2001);
+        moved.add(moved.remove(0));
+        StateStore.saveFolderCache(2001, moved);
         host.tapRow(R.id.folder_list, 1);
         assertTrue(AppHost.waitFor(() -> host.count(R.id.media_list) == 24));
         host.click(R.id.media_refresh);
         assertTrue(AppHost.waitFor(() -> !host.get().findViewById(R.id.media_loading).isShown()));
         // The refresh lists the removed video again, as the folder still holds it.
         assertTrue(bvids().containsAll(folderOrder()));
+        assertEquals("BV1stub00100", bvids().get(0));
         host.home();
         host.row(R.id.folder_list, 1).findViewById(R.id.folder_rename).performClick();
         AppHost.type("我的翻唱");
@@ -93,9 +106,14 @@ public class LibraryTest {
         host.click(R.id.search_btn);
         assertTrue(AppHost.toastIs("请输入用户名或 UID"));
         EditText input = host.get().findViewById(R.id.search_input);
+        // Digits too many for a UID are searched as a name.
+        input.setText("123456789012345678901234");
+        host.click(R.id.search_btn);
+        assertTrue(AppHost.waitFor(() -> AppHost.toastIs("没有找到用户，可直接输入 UID")));
         input.setText("测试");
         input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(AppHost.waitFor(() -> host.count(R.id.search_list) == 1));
+        // Two users match.
+        assertTrue(AppHost.waitFor(() -> host.count(R.id.search_list) == 2));
         host.tapRow(R.id.search_list, 0);
         assertEquals("测试音乐人 的收藏夹", host.text(R.id.folder_title));
         assertTrue(AppHost.waitFor(() -> host.count(R.id.folder_list) == 3));

@@ -99,9 +99,14 @@ public class LoginTest {
     }
 
     @Test
-    public void skipLoginGoesToSearch() {
+    public void skipLoginGoesToSearch() throws Exception {
         AppHost host = loginFromSettings();
+        assertTrue(AppHost.waitFor(() -> host.text(R.id.login_status).equals(host.get().getString(R.string.login_wait_scan))));
         host.click(R.id.login_skip);
         assertTrue(host.get().findViewById(R.id.search_input).isShown());
+        // Back on the login page there is a code to scan.
+        host.back();
+        scanAndConfirm(host);
+        assertTrue(AppHost.waitFor(() -> host.get().isLoggedIn()));
     }
 }

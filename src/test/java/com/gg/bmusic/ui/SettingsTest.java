@@ -1,6 +1,7 @@
 package com.gg.bmusic.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,9 +82,12 @@ public class SettingsTest {
     public void songLibrarySyncAndReset() {
         AppHost host = settings();
         int seed = SongLibraryStore.size();
+        // The line drops while the second chart is read: the sync goes on without it.
+        AppHost.lose("id=3779629", 1, false);
         host.click(R.id.settings_library_sync);
         assertTrue(AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已同步")));
         assertTrue(SongLibraryStore.source().contains("网易云热歌榜"));
+        assertFalse(SongLibraryStore.source().contains("网易云新歌榜"));
         host.click(R.id.settings_library_reset);
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(seed, SongLibraryStore.size());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.gg.bmusic.api.BiliApi;
 import com.gg.bmusic.api.PersistentCookieJar;
 import com.gg.bmusic.api.ReleaseApi;
+import com.gg.bmusic.model.BiliMedia;
 import com.gg.bmusic.model.LyricsLine;
 import com.gg.bmusic.model.SongEntry;
 import com.gg.bmusic.storage.SongLibraryStore;
@@ -87,6 +88,10 @@ public class RulesTest {
         String header = reopened.cookieHeaderFor(HttpUrl.get("https://api.bilibili.com/x/web-interface/nav"));
         assertTrue(header, header.contains("SESSDATA=abc") && header.contains("buvid3=xyz"));
         assertTrue(reopened.loadForRequest(HttpUrl.get("https://music.163.com/")).isEmpty());
+        // A cookie set without a domain goes back to its own host alone.
+        reopened.saveFromResponse(passport, Arrays.asList(Cookie.parse(passport, "ticket=t1; Path=/")));
+        assertTrue(reopened.cookieHeaderFor(passport).contains("ticket=t1"));
+        assertFalse(reopened.cookieHeaderFor(HttpUrl.get("https://music.163.com/")).contains("ticket"));
         reopened.clearLoginCookies();
         header = reopened.cookieHeaderFor(HttpUrl.get("https://api.bilibili.com/"));
         assertFalse(header.contains("SESSDATA"));
@@ -116,5 +121,15 @@ public class RulesTest {
         assertTrue(ReleaseApi.compareVersions("1.0.0", "v9.9.9") < 0);
         assertEquals("m4a", AudioFormatSniffer.extensionOf(new byte[]{0, 0, 0, 32, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '}, 12));
         assertEquals("", AudioFormatSniffer.extensionOf(new byte[]{1, 2, 3, 4}, 4));
+        // Items without a bvid are dead at once, and the result comes once.
+        int[] results = {0};
+        MediaValidator.filterDead(Arrays.asList(new BiliMedia(), new BiliMedia()), new MediaValidator.Callback() {
+            @Override public void onProgress(int done, int total) {}
+            @Override public void onDone(List<BiliMedia> alive, int removed, int unverified) {
+                results[0]++;
+                assertEquals(2, removed);
+            }
+        });
+        assertEquals(1, results[0]);
     }
 }
