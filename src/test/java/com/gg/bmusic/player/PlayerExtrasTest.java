@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -19,6 +20,7 @@ import com.gg.bmusic.DeviceAudioTrack;
 import com.gg.bmusic.R;
 import com.gg.bmusic.storage.AudioPrefetchStore;
 import com.gg.bmusic.storage.LyricsStore;
+import com.gg.bmusic.storage.StateStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +115,15 @@ public class PlayerExtrasTest {
         View view = shadow.getViews().stream().filter(v -> v instanceof DesktopLyricsView).findFirst().get();
         String shown = ReflectionHelpers.getField(view, "lines").toString();
         assertTrue(shown, shown.contains("晴天 第") && !shown.contains("七里香"));
+        // A slow drag down: past the slop, then half a pixel at a time.
+        int y = ((WindowManager.LayoutParams) view.getLayoutParams()).y;
+        float at = 100;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, at, 0));
+        for (int i = 0; i < 21; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, at += i == 0 ? 40 : 0.5f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, at, 0));
+        // y counts up from the bottom: the window came down by all 50 pixels.
+        assertEquals(y - 50, StateStore.getDesktopLyricsOffsetY(-1));
     }
 }
