@@ -332,12 +332,6 @@ public final class LyricsApi {
         });
     }
 
-    private static List<String> keywordsOf(BiliMedia media, String first) {
-        List<String> out = new ArrayList<>(SongTitleParser.parse(media.title, media.upper).candidates);
-        if (first != null && !first.isEmpty() && !out.contains(first)) out.add(first);
-        return out;
-    }
-
     private static SongCandidate pickBest(List<SongCandidate> songs, List<String> keywords, BiliMedia media) {
         if (songs == null) return null;
         SongCandidate best = null;

@@ -278,10 +278,8 @@ public class FavoritesFragment extends Fragment {
         if (raw == null) return 0;
         String value = raw.trim();
         if (value.isEmpty()) return 0;
-        if (value.matches("\\d+")) {
-            // A digit string too long for a long throws here and yields 0.
-            try { return Long.parseLong(value); } catch (NumberFormatException ignored) { return 0; }
-        }
+        // A digit string too long for a long yields 0.
+        if (value.matches("\\d+")) return digits(value);
         Matcher matcher = Pattern.compile("(?:media_id|fid)=([0-9]+)").matcher(value);
         if (matcher.find()) return digits(matcher.group(1));
         matcher = Pattern.compile("(?:/ml|ml)([0-9]{4,})").matcher(value);
@@ -294,7 +292,7 @@ public class FavoritesFragment extends Fragment {
         return best;
     }
 
-    /** A digit run too long for a long reads as 0, as plain digits do above. */
+    /** A digit run too long for a long reads as 0. */
     private static long digits(String run) {
         try { return Long.parseLong(run); } catch (NumberFormatException ignored) { return 0; }
     }

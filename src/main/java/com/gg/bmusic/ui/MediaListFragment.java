@@ -377,8 +377,8 @@ public class MediaListFragment extends Fragment {
                     // page and the empty view tracks the adapter's size.
                     // allMedia grows with the rows, so a search typed meanwhile filters them all.
                     allMedia.addAll(batch);
-                    if (searchQuery == null || searchQuery.trim().isEmpty()) adapter.append(batch);
-                    else applyFilter();
+                    if (searching()) applyFilter();
+                    else adapter.append(batch);
                     boolean isEmpty = adapter.getData().isEmpty();
                     list.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
                     empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
@@ -484,7 +484,7 @@ public class MediaListFragment extends Fragment {
         allMedia.addAll(data);
         List<BiliMedia> old = adapter.getData();
         // With a search typed, the rows are the query's matches in the new list.
-        if (searchQuery != null && !searchQuery.trim().isEmpty()) {
+        if (searching()) {
             applyFilter();
         } else if (old.isEmpty() || data.isEmpty()) {
             // With either side empty there is nothing to align, so the rows are replaced wholesale.
@@ -520,6 +520,10 @@ public class MediaListFragment extends Fragment {
         boolean isEmpty = adapter.getData().isEmpty();
         list.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+    }
+
+    private boolean searching() {
+        return searchQuery != null && !searchQuery.trim().isEmpty();
     }
 
     /**
