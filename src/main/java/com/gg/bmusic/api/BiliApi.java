@@ -240,12 +240,7 @@ public final class BiliApi {
             ok.run();
             return;
         }
-        fetchNavWbi(new Runnable() {
-            @Override
-            public void run() {
-                ok.run();
-            }
-        });
+        fetchNavWbi(ok);
     }
 
     public static void generateQr(DataCallback cb) {
@@ -280,7 +275,7 @@ public final class BiliApi {
     public static void pollQr(String qrcodeKey, JsonCallback cb) {
         getJson(BASE.replace("api.bilibili.com", "passport.bilibili.com")
                 + "/x/passport-login/web/qrcode/poll?qrcode_key="
-                + Uri.encode(qrcodeKey, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~"), cb);
+                + Uri.encode(qrcodeKey, URI_ALLOWED), cb);
     }
 
     public static void searchUsers(final String keyword, final int page, final DataCallback cb) {
@@ -326,7 +321,7 @@ public final class BiliApi {
 
     public static void pagelist(String bvid, DataCallback cb) {
         String url = BASE + "/x/player/pagelist?bvid="
-                + Uri.encode(bvid, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~");
+                + Uri.encode(bvid, URI_ALLOWED);
         getJson(url, new JsonCallback() {
             @Override
             public void onJson(JSONObject root) {
@@ -342,7 +337,7 @@ public final class BiliApi {
                     // null and no "pages" key is stored, so callers get an empty object.
                     Object d = root.opt("data");
                     if (d instanceof JSONArray) {
-                        wrap.put("pages", (JSONArray) d);
+                        wrap.put("pages", d);
                     } else if (d instanceof JSONObject) {
                         wrap.put("pages", ((JSONObject) d).optJSONArray("pages"));
                     }
@@ -477,7 +472,7 @@ public final class BiliApi {
 
     private static void requestTagBgm(final String bvid, final BgmCallback cb) {
         String url = BASE + "/x/web-interface/view/detail?bvid="
-                + Uri.encode(bvid, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.~");
+                + Uri.encode(bvid, URI_ALLOWED);
         getJson(url, new JsonCallback() {
             @Override
             public void onJson(JSONObject root) {

@@ -575,7 +575,7 @@ public final class LyricsApi {
             return;
         }
         Request.Builder builder = new Request.Builder().url(url)
-                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                .header("User-Agent", BiliApi.UA)
                 .header("Accept", "*/*");
         // The Referer is sent only when one is given.
         if (referer != null && !referer.isEmpty()) builder.header("Referer", referer);
@@ -587,10 +587,9 @@ public final class LyricsApi {
             // The body is read and closed on OkHttp's thread. Only the finished string and status
             // reach the main thread.
             @Override public void onResponse(Call call, Response response) throws IOException {
-                String body;
-                try (ResponseBody rb = response.body()) { body = rb == null ? "" : rb.string(); }
+                final String text;
+                try (ResponseBody rb = response.body()) { text = rb == null ? "" : rb.string(); }
                 catch (IOException e) { onFailure(call, e); return; }
-                final String text = body;
                 final boolean ok = response.isSuccessful();
                 final int code = response.code();
                 response.close();

@@ -26,7 +26,7 @@ public final class ReleaseApi {
 
     public static final String OWNER = "example-owner";
     public static final String REPO = "b-music";
-    public static final String RELEASES_PAGE = "https://gitee.com/example-owner/" + REPO + "/releases";
+    public static final String RELEASES_PAGE = "https://gitee.com/" + OWNER + "/" + REPO + "/releases";
 
     /** Gitee 私人令牌（可选）。留空走公共接口。 */
     private static final String ACCESS_TOKEN = "";
@@ -58,8 +58,7 @@ public final class ReleaseApi {
             return;
         }
         Request req = new Request.Builder().url(RELEASES_API)
-                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
-                        + "(KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                .header("User-Agent", BiliApi.UA)
                 .header("Accept", "application/json, text/plain, */*")
                 .build();
         client.newCall(req).enqueue(new Callback() {
@@ -119,7 +118,7 @@ public final class ReleaseApi {
                                 return;
                             }
                             String tag = best.optString("tag_name", "").trim();
-                            String body2 = best.optString("body", "");
+                            String releaseNotes = best.optString("body", "");
                             String pageUrl = best.optString("html_url", "").trim();
                             if (pageUrl.isEmpty()) pageUrl = RELEASES_PAGE;
                             if (tag.isEmpty()) { cb.onError("未找到发布版本"); return; }
@@ -139,7 +138,7 @@ public final class ReleaseApi {
                                     if (apk == null || u.endsWith(".apk")) apk = u;
                                 }
                             }
-                            cb.onResult(tag, body2, apk, pageUrl);
+                            cb.onResult(tag, releaseNotes, apk, pageUrl);
                         } catch (Exception e) {
                             cb.onError("响应解析失败");
                         }

@@ -202,8 +202,7 @@ public final class SongLibraryApi {
             return;
         }
         Request.Builder b = new Request.Builder().url(url)
-                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
-                        + "(KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                .header("User-Agent", BiliApi.UA)
                 .header("Accept", "*/*");
         // Each source passes its own site as Referer; null or empty skips the header.
         if (referer != null && !referer.isEmpty()) b.header("Referer", referer);
