@@ -404,7 +404,7 @@ public final class BatchDownloadHelper {
                 }
 
                 @Override
-                public void onError(String message, int code, int amount) {
+                public void onError(String message, int errKind, int errCode) {
                     failCurrent(message == null ? "解析分P失败" : message);
                 }
             });
@@ -445,7 +445,7 @@ public final class BatchDownloadHelper {
                 }
 
                 @Override
-                public void onError(String message, int code, int amount) {
+                public void onError(String message, int errKind, int errCode) {
                     failCurrent(message == null ? "获取播放地址失败" : message);
                 }
             });

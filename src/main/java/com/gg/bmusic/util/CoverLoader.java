@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.gg.bmusic.api.BiliApi;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +103,7 @@ public final class CoverLoader {
                 try {
                     Request request = new Request.Builder()
                             .url(url)
-                            .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                            .header("User-Agent", BiliApi.UA)
                             .header("Referer", "https://www.bilibili.com/")
                             .build();
                     try (Response response = client.newCall(request).execute()) {

@@ -168,7 +168,7 @@ public final class DownloadHelper {
             target = createTarget(context, fileName);
             Request request = new Request.Builder()
                     .url(url)
-                    .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                    .header("User-Agent", BiliApi.UA)
                     .header("Referer", "https://www.bilibili.com/")
                     .header("Cookie", BiliApi.cookieHeader())
                     .build();

@@ -207,7 +207,7 @@ public final class LocalMusicScanner {
                 }
 
                 BiliMedia item = new BiliMedia();
-                item.type = 1;
+                item.type = BiliMedia.TYPE_LOCAL;
                 item.localId = id;
                 item.id = id;
                 item.bvid = "local:" + id;

@@ -103,9 +103,9 @@ public final class MediaValidator {
                     }
 
                     @Override
-                    public void onError(String msg, int code, int subCode) {
+                    public void onError(String msg, int errKind, int errCode) {
                         // 接口判定视频失效则判死，否则放行并计为未校验
-                        if (BiliApi.isVideoDead(code, subCode, msg)) {
+                        if (BiliApi.isVideoDead(errKind, errCode, msg)) {
                             settle(idx, false, false);
                         } else {
                             settle(idx, true, true);

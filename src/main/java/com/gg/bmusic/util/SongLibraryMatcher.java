@@ -124,12 +124,12 @@ public final class SongLibraryMatcher {
             // scores 24. A matching artist adds 25, and the artist's name appearing in the query
             // adds 10.
             double score = hitCount * 20.0 + norm(entry.name).length();
-            String writerNorm = norm(entry.artist);
-            if (writerNorm.length() >= MIN_NAME_LEN) {
-                if (normArtist.length() >= MIN_NAME_LEN && writerNorm.equals(normArtist)) {
+            String entryArtist = norm(entry.artist);
+            if (entryArtist.length() >= MIN_NAME_LEN) {
+                if (normArtist.length() >= MIN_NAME_LEN && entryArtist.equals(normArtist)) {
                     score += 25;
                 }
-                if (q.contains(writerNorm)) {
+                if (q.contains(entryArtist)) {
                     score += 10;
                 }
             }

@@ -425,7 +425,7 @@ public final class SongTitleParser {
 
     private static String norm(String s) {
         if (s == null) return "";
-        return NORM_PATTERN.matcher(s.toLowerCase(java.util.Locale.ROOT)).replaceAll("");
+        return NORM_PATTERN.matcher(s.toLowerCase(Locale.ROOT)).replaceAll("");
     }
 
     /**

@@ -66,7 +66,7 @@ public final class UpdateHelper {
         final String current = versionName(context);
         ReleaseApi.checkLatest(new ReleaseApi.ReleaseCallback() {
             @Override
-            public void onResult(String tag, String body, String downloadUrl, String apiUrl) {
+            public void onResult(String tag, String body, String downloadUrl, String pageUrl) {
                 checking.set(false);
                 if (context instanceof Activity && ((Activity) context).isFinishing()) {
                     return;
@@ -74,7 +74,7 @@ public final class UpdateHelper {
                 int cmp = tag == null ? 0 : ReleaseApi.compareVersions(tag, current);
                 Log.i("UpdateHelper", "版本检查: current=" + current + ", latestTag=" + tag + ", cmp=" + cmp);
                 if (cmp > 0) {
-                    showDownloadDialog(context, tag, body, downloadUrl, apiUrl);
+                    showDownloadDialog(context, tag, body, downloadUrl, pageUrl);
                 } else if (!quiet) {
                     Toast.makeText(context, R.string.already_latest, Toast.LENGTH_SHORT).show();
                 }
@@ -103,7 +103,7 @@ public final class UpdateHelper {
                                            final String latestTag,
                                            final String body,
                                            final String downloadUrl,
-                                           final String apiUrl) {
+                                           final String pageUrl) {
         String notes = body == null || body.trim().isEmpty()
                 ? context.getString(R.string.no_release_notes) : body.trim();
         new AlertDialog.Builder(context)
@@ -137,13 +137,12 @@ public final class UpdateHelper {
                     Uri treeUri = parseTreeUri(StateStore.getApkTreeUri());
                     if (treeUri != null) {
                         try {
-                            Uri created = downloadToTree(context, treeUri, fileName, url);
+                            final Uri created = downloadToTree(context, treeUri, fileName, url);
                             if (created != null) {
-                                final Uri finalUri = created;
                                 main.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        installApkUri(context, finalUri);
+                                        installApkUri(context, created);
                                     }
                                 });
                                 return;
@@ -152,12 +151,11 @@ public final class UpdateHelper {
                             // 写入所选目录失败时回退到本地目录
                         }
                     }
-                    File local = downloadToFile(context, fileName, url);
-                    final File finalFile = local;
+                    final File local = downloadToFile(context, fileName, url);
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            installApk(context, finalFile);
+                            installApk(context, local);
                         }
                     });
                 } catch (Exception e) {
