@@ -466,7 +466,7 @@ public final class StateStore {
         }
         // Out-of-range positions fall back to the bottom-right button. The getter returns the
         // stored value without checking.
-        if (pos < 0 || pos > 3) {
+        if (pos < VIDEO_BTN_LEFT_TOP || pos > VIDEO_BTN_RIGHT_BOTTOM) {
             pos = VIDEO_BTN_RIGHT_BOTTOM;
         }
         prefs.edit().putInt(KEY_VIDEO_BTN_POS, pos).apply();
@@ -814,7 +814,7 @@ public final class StateStore {
                 if (item != null) list.add(BiliMedia.fromJson(item));
             }
             return list;
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -1652,7 +1652,7 @@ public final class StateStore {
 
             JSONObject caches = root.optJSONObject("caches");
             if (caches != null) {
-                java.util.Iterator<String> it = caches.keys();
+                Iterator<String> it = caches.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     JSONArray arr = caches.optJSONArray(key);
@@ -1694,7 +1694,7 @@ public final class StateStore {
             clearAllRemovedBvids();
             JSONObject removed = root.optJSONObject("removedBvids");
             if (removed != null) {
-                java.util.Iterator<String> it = removed.keys();
+                Iterator<String> it = removed.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     long folderId;
