@@ -94,8 +94,7 @@ public class DesktopLyricsView extends View {
         // 50 * 255 / 100 = 127 after integer division.
         int clamped = Math.max(30, Math.min(100, alphaPercent));
         fontPx = fontSp * scaledDensity;
-        int alpha = clamped * 255 / 100;
-        this.contentAlpha = alpha;
+        this.contentAlpha = clamped * 255 / 100;
         // A font change alters the measured size, so layout is requested as well as a redraw.
         requestLayout();
         invalidate();

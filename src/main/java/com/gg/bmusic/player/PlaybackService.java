@@ -183,7 +183,7 @@ public class PlaybackService extends Service {
     // 旧请求的回调到达时序号不匹配直接丢弃，防止快速连续点歌时多路异步的竞态混乱。
     private volatile int loadSeq = 0;
     // 播放模式：0 顺序，1 单曲循环，2 随机。
-    private int mode = 0;
+    private int mode = StateStore.MODE_LIST_LOOP;
     private int qualityIndex = 0;
     private boolean videoEnabled = false;
     private boolean loading = false;
@@ -692,13 +692,13 @@ public class PlaybackService extends Service {
 
                 @Override
                 public void onError(String message) {
-                    onError(message, 4, -1);
+                    onError(message, BiliApi.KIND_LOCAL, -1);
                 }
 
                 @Override
-                public void onError(String message, int code, int responseCode) {
+                public void onError(String message, int errKind, int errCode) {
                     if (seq != loadSeq) return;
-                    if (BiliApi.isVideoDead(code, responseCode, message)) {
+                    if (BiliApi.isVideoDead(errKind, errCode, message)) {
                         handleDeadVideo(message);
                     } else {
                         scheduleAutoRetry();
@@ -718,7 +718,7 @@ public class PlaybackService extends Service {
         }
         // 随机模式：优先从独立快照恢复完整播放队列；快照不存在或与主状态不一致时退回主状态的 playlist。
         StateStore.SavedQueue savedQueue = null;
-        if (state.mode == 2) {
+        if (state.mode == StateStore.MODE_SHUFFLE) {
             StateStore.SavedQueue q = StateStore.loadQueue();
             if (isQueueSnapshotCompatible(q, state)) {
                 savedQueue = q;
@@ -788,8 +788,8 @@ public class PlaybackService extends Service {
     }
 
     private boolean isQueueSnapshotCompatible(StateStore.SavedQueue q, StateStore.SavedState state) {
-        if (q == null || q.playlist.isEmpty() || q.mode != 2
-                || state.mode != 2
+        if (q == null || q.playlist.isEmpty() || q.mode != StateStore.MODE_SHUFFLE
+                || state.mode != StateStore.MODE_SHUFFLE
                 || q.index < 0 || q.index >= q.playlist.size()) {
             return false;
         }
@@ -964,7 +964,7 @@ public class PlaybackService extends Service {
             return;
         }
         int nextIndex;
-        if (mode == 2) {
+        if (mode == StateStore.MODE_SHUFFLE) {
             ensureShuffleState();
             // 乱序：按历史往下走；若历史已走到尽头，
             // 则抽取下一首新的随机曲目并记入历史。
@@ -1025,7 +1025,7 @@ public class PlaybackService extends Service {
             return;
         }
         int previousIndex;
-        if (mode == 2) {
+        if (mode == StateStore.MODE_SHUFFLE) {
             ensureShuffleState();
             // At the oldest history entry, "previous" restarts the current track.
             if (shuffleHistoryCursor <= 0) {
@@ -1137,7 +1137,7 @@ public class PlaybackService extends Service {
         // The queue is null, so the playlist and shuffle order stay as they are. The index is set
         // before the call because playMedia only overwrites playlist[index].
         playMedia(selected, null, newIndex, true, 0L);
-        if (mode == 2) shuffleStoreDirty = true;
+        if (mode == StateStore.MODE_SHUFFLE) shuffleStoreDirty = true;
         persistState();
     }
 
@@ -1246,7 +1246,7 @@ public class PlaybackService extends Service {
     }
 
     public void setMode(int newMode) {
-        if (newMode < 0 || newMode > 2) return;
+        if (newMode < StateStore.MODE_LIST_LOOP || newMode > StateStore.MODE_SHUFFLE) return;
         if (newMode != mode) {
             invalidateShuffleState();
             mode = newMode;
@@ -1332,10 +1332,10 @@ public class PlaybackService extends Service {
             return new QueueSnapshot(items, -1, mode);
         }
         int cursor;
-        if (mode == 1) {
+        if (mode == StateStore.MODE_SINGLE) {
             items.add(current);
             cursor = 0;
-        } else if (mode == 2) {
+        } else if (mode == StateStore.MODE_SHUFFLE) {
             ensureShuffleState();
             // ensureShuffleState may have just rebuilt the order. Persisting here keeps the saved
             // snapshot the same as the queue the caller is about to show.
@@ -1363,11 +1363,11 @@ public class PlaybackService extends Service {
         if (snapshot.items == null || cursor < 0 || cursor >= snapshot.items.size()) {
             return;
         }
-        if (snapshot.mode == 1) {
+        if (snapshot.mode == StateStore.MODE_SINGLE) {
             playIndex(index);
             return;
         }
-        if (snapshot.mode == 2) {
+        if (snapshot.mode == StateStore.MODE_SHUFFLE) {
             ensureShuffleState();
             if (cursor >= shuffleOrder.size()) return;
             int nextIndex = shuffleOrder.get(cursor);
@@ -1589,13 +1589,13 @@ public class PlaybackService extends Service {
 
             @Override
             public void onError(String message) {
-                onError(message, 4, -1);
+                onError(message, BiliApi.KIND_LOCAL, -1);
             }
 
             @Override
-            public void onError(String message, int code, int responseCode) {
+            public void onError(String message, int errKind, int errCode) {
                 if (seq != loadSeq) return;
-                if (BiliApi.isVideoDead(code, responseCode, message)) {
+                if (BiliApi.isVideoDead(errKind, errCode, message)) {
                     handleDeadVideo(message);
                 } else {
                     scheduleAutoRetry();
@@ -1630,13 +1630,13 @@ public class PlaybackService extends Service {
 
             @Override
             public void onError(String message) {
-                onError(message, 4, -1);
+                onError(message, BiliApi.KIND_LOCAL, -1);
             }
 
             @Override
-            public void onError(String message, int code, int responseCode) {
+            public void onError(String message, int errKind, int errCode) {
                 if (seq != loadSeq) return;
-                if (BiliApi.isVideoDead(code, responseCode, message)) {
+                if (BiliApi.isVideoDead(errKind, errCode, message)) {
                     handleDeadVideo(message);
                 } else {
                     scheduleAutoRetry();
@@ -1790,8 +1790,7 @@ public class PlaybackService extends Service {
 
     private DefaultHttpDataSource.Factory dataSourceFactory() {
         DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
-                        + "(KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                .setUserAgent(BiliApi.UA)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(20000);
@@ -1805,12 +1804,12 @@ public class PlaybackService extends Service {
         return factory;
     }
 
-    private androidx.media3.exoplayer.source.ProgressiveMediaSource mediaSource(String url) {
-        return new androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(dataSourceFactory())
-                .createMediaSource(androidx.media3.common.MediaItem.fromUri(url));
+    private ProgressiveMediaSource mediaSource(String url) {
+        return new ProgressiveMediaSource.Factory(dataSourceFactory())
+                .createMediaSource(MediaItem.fromUri(url));
     }
 
-    private androidx.media3.exoplayer.source.ProgressiveMediaSource audioMediaSource(String uri, String cacheKey) {
+    private ProgressiveMediaSource audioMediaSource(String uri, String cacheKey) {
         Cache cache = cacheKey == null || cacheKey.isEmpty() ? null : AudioCacheManager.ensureConfigured(this);
         if (cache == null) return mediaSource(uri);
         CacheDataSource.Factory dataSourceFactory = new CacheDataSource.Factory()
@@ -1884,7 +1883,7 @@ public class PlaybackService extends Service {
         }
         loudnessResolved = true;
         // 1000 表示该音频无法测量响度，保持原音量。
-        if (lufs == 1000f) return;
+        if (lufs == LoudnessStore.LUFS_UNKNOWN) return;
         if (Float.isNaN(loudnessBaselineLufs)) {
             loudnessBaselineLufs = lufs;
             loudnessVolume = VOLUME_FULL;
@@ -2044,7 +2043,7 @@ public class PlaybackService extends Service {
                 // analysed again.
                 if (Double.isNaN(lufs)) {
                     // 记为 1000，标记该音频无法测量。
-                    LoudnessStore.setLufs(key, 1000f);
+                    LoudnessStore.setLufs(key, LoudnessStore.LUFS_UNKNOWN);
                 } else {
                     final float measured = (float) lufs;
                     LoudnessStore.setLufs(key, measured);
@@ -2071,7 +2070,7 @@ public class PlaybackService extends Service {
         float oldVolume = loudnessVolume;
         String key = loudnessKeyOf(current);
         float stored = key.isEmpty() ? Float.NaN : LoudnessStore.getLufs(key);
-        if (Float.isNaN(stored) || stored == 1000f || Float.isNaN(loudnessBaselineLufs)) {
+        if (Float.isNaN(stored) || stored == LoudnessStore.LUFS_UNKNOWN || Float.isNaN(loudnessBaselineLufs)) {
             return;
         }
         double gain = LoudnessMeter.gainDbFor(stored, loudnessBaselineLufs);
@@ -2358,7 +2357,7 @@ public class PlaybackService extends Service {
         if (playlist.size() <= 1) {
             return -1;
         }
-        if (mode == 2) {
+        if (mode == StateStore.MODE_SHUFFLE) {
             // This mirrors next() without moving any cursor, though ensureShuffleState may still
             // rebuild. When the order is used up, the next pick is random, so -1 is returned.
             ensureShuffleState();
@@ -2386,7 +2385,7 @@ public class PlaybackService extends Service {
             return;
         }
         // 单曲循环不会播放下一首，无需预取。
-        if (mode == 1) return;
+        if (mode == StateStore.MODE_SINGLE) return;
         int next = peekNextIndex();
         if (next < 0) return;
         final BiliMedia media = playlist.get(next);
@@ -2431,7 +2430,7 @@ public class PlaybackService extends Service {
             }
 
             @Override
-            public void onError(String message, int code, int responseCode) {
+            public void onError(String message, int errKind, int errCode) {
             }
         });
     }
@@ -2458,7 +2457,7 @@ public class PlaybackService extends Service {
             }
 
             @Override
-            public void onError(String message, int code, int responseCode) {
+            public void onError(String message, int errKind, int errCode) {
             }
         });
     }
@@ -2712,7 +2711,7 @@ public class PlaybackService extends Service {
     private void maybeStartCrossfadeBeforeEnd(long positionMs, long durationMs) {
         if (crossfadeTriggered || durationMs <= 0L || positionMs <= 0L) return;
         // 单曲循环不交叉淡入下一首；列表/随机模式在曲尾提前衔接。
-        if (mode == 1 || playlist.size() <= 1 || !StateStore.isFadeEnabled()
+        if (mode == StateStore.MODE_SINGLE || playlist.size() <= 1 || !StateStore.isFadeEnabled()
                 || !StateStore.isCrossfadeEnabled() || audioPlayer == null || !audioPlayer.isPlaying()) {
             return;
         }
@@ -2735,7 +2734,7 @@ public class PlaybackService extends Service {
         statKey = mediaKey(current);
         // Single-track repeat restarts in place without playMedia, so prefetch, loudness and stats
         // state carry over. The stats were settled just above.
-        if (mode == 1) {
+        if (mode == StateStore.MODE_SINGLE) {
             if (audioPlayer != null) {
                 audioPlayer.seekTo(0L);
                 audioPlayer.play();
@@ -2851,7 +2850,7 @@ public class PlaybackService extends Service {
 
     private void registerBecomingNoisyReceiver() {
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(becomingNoisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(becomingNoisyReceiver, filter);
@@ -3084,8 +3083,7 @@ public class PlaybackService extends Service {
 
     private void startForegroundCompat(Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-            startForeground(NOTIFICATION_ID, notification, type);
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
@@ -3105,7 +3103,7 @@ public class PlaybackService extends Service {
                 currentFolderId, currentFolderTitle);
         // 乱序状态有变化时随主状态一起保存；非随机模式清除队列快照。
         if (!shuffleStoreDirty) return;
-        if (mode == 2) {
+        if (mode == StateStore.MODE_SHUFFLE) {
             StateStore.saveQueue(playlist, index, mode, shuffleOrder, shuffleOrderCursor,
                     shuffleHistory, shuffleHistoryCursor);
         } else {
