@@ -483,10 +483,10 @@ public class MainActivity extends AppCompatActivity {
         // Mode 1 is single-track repeat, mode 2 is shuffle, and any other value is repeat-all.
         // This matches queueTitle.
         switch (mode) {
-            case 1:
+            case StateStore.MODE_SINGLE:
                 miniMode.setImageResource(R.drawable.ic_repeat_one);
                 break;
-            case 2:
+            case StateStore.MODE_SHUFFLE:
                 miniMode.setImageResource(R.drawable.ic_shuffle);
                 break;
             default:
@@ -607,8 +607,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String queueTitle(int mode) {
-        if (mode == 2) return getString(R.string.playlist_shuffle);
-        if (mode == 1) return getString(R.string.playlist_single);
+        if (mode == StateStore.MODE_SHUFFLE) return getString(R.string.playlist_shuffle);
+        if (mode == StateStore.MODE_SINGLE) return getString(R.string.playlist_single);
         return getString(R.string.playlist_current);
     }
 

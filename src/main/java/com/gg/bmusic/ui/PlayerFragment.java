@@ -165,10 +165,10 @@ public class PlayerFragment extends Fragment {
         if (videoFab == null) return;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoFab.getLayoutParams();
         switch (pos) {
-            case 0: lp.gravity = android.view.Gravity.TOP | android.view.Gravity.START; break;
-            case 1: lp.gravity = android.view.Gravity.TOP | android.view.Gravity.END; break;
-            case 2: lp.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.START; break;
-            default: lp.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.END; break;
+            case StateStore.VIDEO_BTN_LEFT_TOP: lp.gravity = Gravity.TOP | Gravity.START; break;
+            case StateStore.VIDEO_BTN_RIGHT_TOP: lp.gravity = Gravity.TOP | Gravity.END; break;
+            case StateStore.VIDEO_BTN_LEFT_BOTTOM: lp.gravity = Gravity.BOTTOM | Gravity.START; break;
+            default: lp.gravity = Gravity.BOTTOM | Gravity.END; break;
         }
         videoFab.setLayoutParams(lp);
     }
@@ -177,11 +177,11 @@ public class PlayerFragment extends Fragment {
         if (lyricsFab == null) return;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) lyricsFab.getLayoutParams();
         // 视频按钮在左下角时，歌词按钮移到左上角避免重叠
-        boolean videoOnBottomLeft = videoBtnPos == 2;
+        boolean videoOnBottomLeft = videoBtnPos == StateStore.VIDEO_BTN_LEFT_BOTTOM;
         if (videoOnBottomLeft) {
-            lp.gravity = android.view.Gravity.TOP | android.view.Gravity.START;
+            lp.gravity = Gravity.TOP | Gravity.START;
         } else {
-            lp.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.START;
+            lp.gravity = Gravity.BOTTOM | Gravity.START;
         }
         lyricsFab.setLayoutParams(lp);
     }
@@ -795,7 +795,7 @@ public class PlayerFragment extends Fragment {
             targetH = containerH;
             targetW = Math.round(targetH * videoAspect);
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(targetW, targetH, android.view.Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(targetW, targetH, Gravity.CENTER);
         videoSurface.setLayoutParams(lp);
     }
 

@@ -45,8 +45,8 @@ public class StatisticsFragment extends Fragment {
             R.id.stat_range_today, R.id.stat_range_7, R.id.stat_range_30, R.id.stat_range_all
     };
     private static final int[] RANGES = {
-            0, 1,
-            2, 3
+            PlayStatistics.RANGE_TODAY, PlayStatistics.RANGE_7_DAYS,
+            PlayStatistics.RANGE_30_DAYS, PlayStatistics.RANGE_ALL
     };
 
     /**
@@ -56,9 +56,9 @@ public class StatisticsFragment extends Fragment {
     private static final int HOURS_PER_PHASE = 6;
 
     /**
-     * The initial range is 1, the value paired with stat_range_7.
+     * The initial range is the one paired with stat_range_7.
      */
-    private int range = 1;
+    private int range = PlayStatistics.RANGE_7_DAYS;
 
     /**
      * SimpleDateFormat is not thread-safe. It is used only from renderRecent on the UI path.
@@ -230,14 +230,14 @@ public class StatisticsFragment extends Fragment {
                 getString(R.string.stats_phase_afternoon), // 12–18
                 getString(R.string.stats_phase_evening)    // 18–24
         };
-        long[] buckets = new long[4];
+        long[] buckets = new long[PlayStatistics.PHASE_COUNT];
         for (int h = 0; h < 24; h++) {
             // Integer division folds hours into phases: 0–5 → 0, 6–11 → 1, 12–17 → 2, 18–23 → 3.
             // This needs stats.hourly to hold at least 24 entries.
             buckets[h / HOURS_PER_PHASE] += stats.hourly[h];
         }
         List<BarRow> rows = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PlayStatistics.PHASE_COUNT; i++) {
             rows.add(new BarRow(phaseLabels[i], buckets[i], PlayStatistics.formatDuration(buckets[i])));
         }
         renderBars(phaseList, rows);
