@@ -41,6 +41,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /** 收藏夹列表：创建的收藏夹 + 订阅的收藏夹；点击进入播放列表 */
 public class FavoritesFragment extends Fragment {
 
@@ -316,11 +319,11 @@ public class FavoritesFragment extends Fragment {
     private void fetchPage(long mediaId, int page, List<BiliMedia> acc, String title, String cover, long count) {
         BiliApi.resourceList(mediaId, page, new BiliApi.DataCallback() {
             @Override
-            public void onData(org.json.JSONObject data) {
+            public void onData(JSONObject data) {
                 String outTitle = title;
                 String outCover = cover;
                 long outCount = count;
-                org.json.JSONObject info = data.optJSONObject("info");
+                JSONObject info = data.optJSONObject("info");
                 if (info != null) {
                     if (outTitle.isEmpty()) outTitle = info.optString("title", "");
                     if (outCover.isEmpty()) outCover = Utils.normalizeUrl(info.optString("cover", ""));
@@ -328,10 +331,10 @@ public class FavoritesFragment extends Fragment {
                     // read only while no earlier page has set a positive value.
                     if (outCount <= 0) outCount = info.optLong("media_count", data.optLong("media_count", 0));
                 }
-                org.json.JSONArray medias = data.optJSONArray("medias");
+                JSONArray medias = data.optJSONArray("medias");
                 if (medias != null) {
                     for (int i = 0; i < medias.length(); i++) {
-                        org.json.JSONObject obj = medias.optJSONObject(i);
+                        JSONObject obj = medias.optJSONObject(i);
                         if (obj == null) continue;
                         BiliMedia media = BiliMedia.fromResource(obj);
                         // Items without a bvid are dropped before validation.
@@ -433,10 +436,10 @@ public class FavoritesFragment extends Fragment {
         // A recreated view loads again into the same list, so it starts empty.
         folders.clear();
         BiliApi.createdFolders(mid, new BiliApi.DataCallback() {
-            @Override public void onData(org.json.JSONObject data) {
-                org.json.JSONArray arr = data.optJSONArray("list");
+            @Override public void onData(JSONObject data) {
+                JSONArray arr = data.optJSONArray("list");
                 if (arr != null) for (int i = 0; i < arr.length(); i++) {
-                    org.json.JSONObject o = arr.optJSONObject(i);
+                    JSONObject o = arr.optJSONObject(i);
                     // The false flag marks a created folder; collected folders pass true, which
                     // the adapter shows as a prefix on the count line.
                     if (o != null) folders.add(BiliFolder.fromJson(o, false));
@@ -449,10 +452,10 @@ public class FavoritesFragment extends Fragment {
 
     private void loadCollected(long mid) {
         BiliApi.collectedFolders(mid, new BiliApi.DataCallback() {
-            @Override public void onData(org.json.JSONObject data) {
-                org.json.JSONArray arr = data.optJSONArray("list");
+            @Override public void onData(JSONObject data) {
+                JSONArray arr = data.optJSONArray("list");
                 if (arr != null) for (int i = 0; i < arr.length(); i++) {
-                    org.json.JSONObject o = arr.optJSONObject(i);
+                    JSONObject o = arr.optJSONObject(i);
                     if (o != null) folders.add(BiliFolder.fromJson(o, true));
                 }
                 render();

@@ -153,10 +153,7 @@ public class LoginFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
-        webView.getSettings().setUserAgentString(
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) "
-                        + "Chrome/126.0.0.0 Safari/537.36"
-        );
+        webView.getSettings().setUserAgentString(BiliApi.UA);
     }
 
     /**
@@ -314,7 +311,7 @@ public class LoginFragment extends Fragment {
                     if (destroyed || !qrActive) {
                         return;
                     }
-                    org.json.JSONObject pollData = json.optJSONObject("data");
+                    JSONObject pollData = json.optJSONObject("data");
                     if (pollData == null) {
                         scheduleQrPoll();
                         return;

@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                            android.net.Uri uri = result.getData().getData();
+                            Uri uri = result.getData().getData();
                             if (uri != null) {
                                 // Only the read/write bits of the returned grant are kept. If
                                 // persisting the grant fails, the chosen URI is still stored and
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment {
     /**
      * 持久化目录授权：仅保留读/写权限位，没有有效权限位时不调用。
      */
-    private void takePersistablePermission(android.net.Uri uri, int takeFlags) {
+    private void takePersistablePermission(Uri uri, int takeFlags) {
         int safeFlags = takeFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (safeFlags == 0) {
@@ -608,7 +608,7 @@ public class SettingsFragment extends Fragment {
 
     private void showAddLocalRegexFilterDialog() {
         if (getContext() == null) return;
-        final android.widget.EditText input = new android.widget.EditText(requireContext());
+        final EditText input = new EditText(requireContext());
         input.setHint(R.string.settings_local_regex_filter_hint);
         input.setSingleLine(true);
         new AlertDialog.Builder(requireContext())
@@ -1093,7 +1093,7 @@ public class SettingsFragment extends Fragment {
         Context context = getContext();
         if (context == null) return;
         String treeUri = isApk ? StateStore.getApkTreeUri() : StateStore.getDownloadTreeUri();
-        android.net.Uri parsedUri = null;
+        Uri parsedUri = null;
         String documentId = null;
         if (treeUri != null && !treeUri.isEmpty()) {
             try {
@@ -1123,9 +1123,9 @@ public class SettingsFragment extends Fragment {
         showDirectoryContents(context, title, parsedUri, localDir);
     }
 
-    private List<Intent> buildFilesAppIntents(Context context, android.net.Uri treeUri, String documentId, File localDir) {
+    private List<Intent> buildFilesAppIntents(Context context, Uri treeUri, String documentId, File localDir) {
         List<Intent> intents = new ArrayList<>();
-        android.net.Uri directoryUri = buildDirectoryUri(treeUri, documentId, localDir);
+        Uri directoryUri = buildDirectoryUri(treeUri, documentId, localDir);
         if (directoryUri == null) {
             return intents;
         }
@@ -1140,7 +1140,7 @@ public class SettingsFragment extends Fragment {
         return intents;
     }
 
-    private android.net.Uri buildDirectoryUri(android.net.Uri treeUri, String documentId, File localDir) {
+    private Uri buildDirectoryUri(Uri treeUri, String documentId, File localDir) {
         try {
             // A picked SAF tree always wins over the local folder. Only the tree keeps a grant
             // that a file manager can be handed.
@@ -1227,7 +1227,7 @@ public class SettingsFragment extends Fragment {
      * The title prefers the tree's document id, then the local absolute path, and finally the
      * setting's label.
      */
-    private String directoryTitle(boolean isApk, android.net.Uri treeUri, File localDir) {
+    private String directoryTitle(boolean isApk, Uri treeUri, File localDir) {
         if (treeUri != null) {
             try {
                 String documentId = DocumentsContract.getTreeDocumentId(treeUri);
@@ -1240,12 +1240,12 @@ public class SettingsFragment extends Fragment {
         return getString(isApk ? R.string.settings_apk_download_path : R.string.settings_download_path);
     }
 
-    private void showDirectoryContents(Context context, String title, android.net.Uri treeUri, File localDir) {
+    private void showDirectoryContents(Context context, String title, Uri treeUri, File localDir) {
         List<String> names = new ArrayList<>();
         try {
             if (treeUri != null) {
                 String documentId = DocumentsContract.getTreeDocumentId(treeUri);
-                android.net.Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId);
+                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId);
                 // Children are listed through the tree grant. Folders get a "[目录]" prefix, and the
                 // provider's order is kept.
                 try (Cursor cursor = context.getContentResolver().query(childrenUri, new String[]{
