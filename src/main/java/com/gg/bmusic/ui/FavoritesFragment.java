@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment {
     private static final String ARG_NAME = "name";
     private static final String ARG_HOME = "home";
     /** 本地歌单的固定 id */
-    static final long LOCAL_PLAYLIST_ID = -1001L;
+    static final long LOCAL_PLAYLIST_ID = StateStore.LOCAL_PLAYLIST_ID;
 
     /**
      * Backing list that loadLibrary or the load/loadCollected chain fills and then copies into the

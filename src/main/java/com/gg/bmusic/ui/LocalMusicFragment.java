@@ -590,7 +590,7 @@ public class LocalMusicFragment extends Fragment {
         BiliFolder playlist = new BiliFolder();
         // The id is a constant, so every save passes the same id to upsertPlaylist. The count is
         // taken from the same snapshot that was saved.
-        playlist.id = -1001L;
+        playlist.id = StateStore.LOCAL_PLAYLIST_ID;
         playlist.title = localPlaylistTitle();
         playlist.mediaCount = snapshot.size();
         playlist.cover = "";
